@@ -23,13 +23,12 @@ import co.mellevel.lib.net.HttpClient;
 import co.mellevel.lib.net.ServerListLoader;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.receiver.VpnActivateReceiver;
-import co.mellevel.lib.stats.Analytics;
+import co.mellevel.lib.stat.Analytics;
 import co.mellevel.lib.stats.ConnectionStatus;
-import co.mellevel.lib.stats.config.JsonConfig;
+import co.mellevel.lib.stat.config.OnlineConfig;
 import co.mellevel.lib.utils.AdTools;
 import co.mellevel.lib.utils.AppInitializer;
 import co.mellevel.lib.utils.AppState;
-import co.mellevel.lib.utils.EventTracker;
 import co.mellevel.lib.utils.Prefs;
 import co.mellevel.lib.utils.TaskExecutor;
 import co.mellevel.lib.utils.VpnActions;
@@ -558,7 +557,7 @@ public class VpnManager {
 
         // The selected server is honoured only if it is not VIP or the user is VIP. Otherwise the
         // first node the user may use is returned.
-        if (currentServer != null && (!currentServer.isVip() || VpnConfig.isVipUser())) {
+        if (currentServer != null && (!currentServer.isVip() || VpnConfig.isVip())) {
             for (VpnNode node : VpnConfig.nodes) {
                 if (node.host.equals(currentServer.getHost())) {
                     return node;
@@ -568,7 +567,7 @@ public class VpnManager {
 
         for (VpnNode node : VpnConfig.nodes) {
             //获取可用的免费服务器IP
-            if (!node.vip || VpnConfig.isVipUser()) {
+            if (!node.vip || VpnConfig.isVip()) {
                 return node;
             }
         }
@@ -666,7 +665,7 @@ public class VpnManager {
                 appContext.startService(new Intent(appContext, OpenVpnService.class));
 
                 // 设置超时
-                lastStartMillis = System.currentTimeMillis();
+                connectTime = lastStartMillis = System.currentTimeMillis();
                 handler.postDelayed(watchdog, timeoutMillis);
 
                 return true;
@@ -798,7 +797,7 @@ public class VpnManager {
                         Analytics.logEvent(appContext, "mtu_download_failed", params);
 
                         // Automatic reconnect when mtu download failed
-                        JSONObject mtuTestObject = JsonConfig.getConfig("mtu_test");
+                        JSONObject mtuTestObject = OnlineConfig.getConfig("mtu_test");
                         // Status 999 goes out on the same action StatusReceiver listens to.
                         if (mtuTestObject.optBoolean("mtu_reconnect")) {
                             Intent intent = new Intent(VpnActions.statusAction());
@@ -956,7 +955,7 @@ public class VpnManager {
                 int network = ConnectionStatus.getInstance().getNetworkState();
 
                 if (currentNode != null) {
-                    JSONObject object = JsonConfig.getConfig("connect_vpn_param.json");
+                    JSONObject object = OnlineConfig.getConfig("connect_vpn_param.json");
                     // 9000 ms is used when the config or its "timeout" field is missing.
                     long timeoutMs = 9000;
                     if (object != null) {
@@ -1044,14 +1043,14 @@ public class VpnManager {
                 Map<String, String> params = new HashMap<>(2, 1f);
                 params.put("host", currentNode.host);
                 params.put("first_open", String.valueOf(AppState.getInstance().isFirstOpen()));
-                EventTracker.track(appContext, "vpn_4_connect_start", params);
+                Analytics.logEvent(appContext, "vpn_4_connect_start", params);
             } else {
-                EventTracker.track(appContext, "vpn_4_connect_start", "first_open", String.valueOf(AppState.getInstance().isFirstOpen()));
+                Analytics.logEvent(appContext, "vpn_4_connect_start", "first_open", String.valueOf(AppState.getInstance().isFirstOpen()));
             }
 
             Map<String, String> params = new HashMap<>(2, 1f);
             params.put("first_open", String.valueOf(AppState.getInstance().isFirstOpen()));
-            EventTracker.track(appContext, "vpn_4_connect_succ", params);
+            Analytics.logEvent(appContext, "vpn_4_connect_succ", params);
         }
     }
 
@@ -1073,7 +1072,7 @@ public class VpnManager {
                 }
             }
 
-            EventTracker.track(appContext, "vpn_4_connect_error");
+            Analytics.logEvent(appContext, "vpn_4_connect_error");
         }
     }
 
@@ -1115,7 +1114,7 @@ public class VpnManager {
             }
             // currentNode is non-null here, because connectNode returns before posting this when
             // no node was picked.
-            EventTracker.track(appContext, "vpn_4_connect_start_include_cancel", "host",
+            Analytics.logEvent(appContext, "vpn_4_connect_start_include_cancel", "host",
                     currentNode.host);
         }
     }

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.Space;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.base.SimpleAdListener;
+import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.nativead.AdmobNativeAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
@@ -107,7 +107,7 @@ public class FullNativeAdActivity extends Activity {
             return;
         }
 
-        List<BaseAd> adList = AdManager.getAds(placementName);
+        List<BaseAd> adList = AdLoader.getAdList(placementName);
         if (adList != null) {
             // Ads are tried in list order. If showAd throws, the next ready ad is tried. If none
             // is shown, currentAd stays null and onResume finishes the screen.
@@ -132,7 +132,7 @@ public class FullNativeAdActivity extends Activity {
         // is shown if there is one, otherwise the screen closes.
         if (readyToClose) {
             if (clicked) {
-                List<BaseAd> adList = AdManager.getAds(placementName);
+                List<BaseAd> adList = AdLoader.getAdList(placementName);
                 if (adList != null) {
                     for (BaseAd ad : adList) {
                         if (ad.isReady() && (ad instanceof AdmobNativeAd || ad instanceof FacebookNativeAd)) {
@@ -204,7 +204,7 @@ public class FullNativeAdActivity extends Activity {
             hideViews();
             ViewGroup.LayoutParams spaceLp = adSpaceView.getLayoutParams();
             ((AdmobNativeAd) ad).show(rootView, R.layout.layout_full_native_ad_view, spaceLp);
-            ad.setAdListener(new SimpleAdListener() {
+            ad.setAdListener(new AdListenerAdapter() {
                 @Override
                 public void onAdClicked() {
                     super.onAdClicked();
@@ -255,23 +255,23 @@ public class FullNativeAdActivity extends Activity {
             adIconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             adIconView.setImageResource(R.drawable.native_ad_load_icon);
-            ad.setIconLoadListener((loadedAd, bitmap) -> setIconBitmap(loadedAd, bitmap));
+            ad.setOnIconLoadedListener((loadedAd, bitmap) -> setIconBitmap(loadedAd, bitmap));
         }
 
-        if (ad.imageBitmap != null && !ad.imageBitmap.isRecycled()) {
-            adPicView.setImageBitmap(ad.imageBitmap);
-        } else if (TextUtils.isEmpty(ad.imageUrl)) {
+        if (ad.coverBitmap != null && !ad.coverBitmap.isRecycled()) {
+            adPicView.setImageBitmap(ad.coverBitmap);
+        } else if (TextUtils.isEmpty(ad.coverUrl)) {
             adPicView.setImageResource(R.drawable.native_ad_default_image);
         } else {
             adPicView.setImageResource(R.drawable.native_ad_load_image);
-            ad.setImageLoadListener((loadedAd, bitmap) -> setPicBitmap(loadedAd, bitmap));
+            ad.setOnCoverLoadedListener((loadedAd, bitmap) -> setPicBitmap(loadedAd, bitmap));
         }
 
         // Only the call-to-action view registers clicks.
-        ad.registerClickView(actionView);
+        ad.registerView(actionView);
         clicked = false;
         readyToClose = false;
-        ad.setAdListener(new SimpleAdListener() {
+        ad.setAdListener(new AdListenerAdapter() {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
@@ -324,8 +324,8 @@ public class FullNativeAdActivity extends Activity {
         // Listeners are cleared so late loads or clicks do not touch this destroyed screen's
         // views.
         if (currentAd != null) {
-            currentAd.setIconLoadListener(null);
-            currentAd.setImageLoadListener(null);
+            currentAd.setOnIconLoadedListener(null);
+            currentAd.setOnCoverLoadedListener(null);
             currentAd.setAdListener(null);
         }
 

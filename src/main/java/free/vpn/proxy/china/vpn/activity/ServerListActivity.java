@@ -28,13 +28,13 @@ import co.mellevel.lib.utils.VpnActions;
 import co.mellevel.lib.utils.VpnConfig;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
-import co.mellevel.lib.vip.util.Config;
+import co.mellevel.lib.vip.util.BroadcastUtil;
 
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.adapter.FragmentTabAdapter;
 import free.vpn.proxy.china.vpn.core.AppState;
 import free.vpn.proxy.china.vpn.fragment.ServerListFragment;
-import free.vpn.proxy.china.vpn.prefs.VpnPrefs;
+import free.vpn.proxy.china.vpn.util.PrefUtils;
 import free.vpn.proxy.china.vpn.util.EventTracker;
 import free.vpn.proxy.china.vpn.util.ToastHelper;
 
@@ -94,7 +94,7 @@ public class ServerListActivity extends BaseActivity {
 
         // VIP state is re-read on every creation and shared through AppState.
         AppState.vip = VpnConfig.isVip();
-        abVariant = VpnPrefs.isAbVariant(context);
+        abVariant = PrefUtils.isAbVariant(context);
 
         initViews();
 
@@ -111,7 +111,7 @@ public class ServerListActivity extends BaseActivity {
         // Purchase results arrive as local broadcasts, with an action built from
         // "play_buy_result".
         LocalBroadcastManager.getInstance(context).registerReceiver(buyResultReceiver,
-                new IntentFilter(Config.buildAction(context, "play_buy_result")));
+                new IntentFilter(BroadcastUtil.buildAction(context, "play_buy_result")));
 
         // Only non-VIP users listen for order verification. Billing starts 1000 ms after creation.
         if (!AppState.vip) {
@@ -139,7 +139,7 @@ public class ServerListActivity extends BaseActivity {
         if (hasExtServer) {
             fragments.add(ServerListFragment.newInstance(ServerSource.EXT, abVariant));
             tabTitles.add(extServerName);
-            EventTracker.trackEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server_festival"));
+            EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server_festival"));
         } else {
             String statName = EventTracker.buildStatName(context, R.string.stat_vip_show, "server");
             EventTracker.trackEventOnce(context, abVariant ? statName + "_b" : statName);
@@ -171,7 +171,7 @@ public class ServerListActivity extends BaseActivity {
             if (pagerAdapter != null) {
                 // A newly selected page shows the refresh indicator only while a connectivity
                 // check is running.
-                pagerAdapter.getFragment(position).setRefreshing(ConnectivityChecker.isChecking());
+                pagerAdapter.getFragment(position).setRefreshing(ConnectivityChecker.isRunning());
             }
 
             TabLayout.Tab tab = tabLayout.getTabAt(position);
@@ -182,12 +182,12 @@ public class ServerListActivity extends BaseActivity {
             // Stats are chosen by the visible tab title. Any other title records nothing.
             String title = tab.getText().toString();
             if (title.equals("World Cup")) {
-                EventTracker.trackEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server_festival"));
+                EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server_festival"));
             } else if (title.equals(getString(R.string.main_fast))) {
-                EventTracker.trackEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server"));
+                EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server"));
             } else if (title.equals(getString(R.string.network_free_server))) {
                 String statName = EventTracker.buildStatName(context, R.string.stat_vip_show, "free");
-                EventTracker.trackEvent(context, abVariant ? statName + "_b" : statName);
+                EventTracker.logEvent(context, abVariant ? statName + "_b" : statName);
             }
         }
 
@@ -253,19 +253,19 @@ public class ServerListActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Map<String, String> params = new HashMap();
-            params.put("vip_type", BillingAgent.vipType);
+            params.put("vip_type", BillingAgent.currentVipType);
             params.put("vpn_connected", String.valueOf(VpnManager.getCachedInstance().isVpnRunning()));
 
             if (intent.getBooleanExtra("play_buy_successful", false)) {
                 if (ServerSource.EXT == AppState.accountType) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "server_festival");
-                    EventTracker.trackEventWithParams(context, abVariant ? statName + "_b" : statName, params);
+                    EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
                 } else if (ServerSource.VIP == AppState.accountType) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "server");
-                    EventTracker.trackEventWithParams(context, abVariant ? statName + "_b" : statName, params);
+                    EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
                 } else if (ServerSource.FREE == AppState.accountType) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "free");
-                    EventTracker.trackEventWithParams(context, abVariant ? statName + "_b" : statName, params);
+                    EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
                 }
             }
         }

@@ -61,7 +61,7 @@ public class CompactServerAdapter extends ClickableAdapter {
 
                 // A locked VIP server never reaches the listener; the tap only opens the
                 // subscription screen and logs the event.
-                if (serverInfo.isVip() && !AppState.isVip) {
+                if (serverInfo.isVip() && !AppState.vip) {
                     String event;
                     if (serverInfo.getSource() == ServerSource.EXT) {
                         event = "server_festival";
@@ -78,7 +78,7 @@ public class CompactServerAdapter extends ClickableAdapter {
                     }
                     // The "_b" suffix keeps these taps apart from the ones ServerListAdapter logs
                     // under the plain name.
-                    EventTracker.logVariantEvent(context, EventTracker.getStatEventName(context, R.string.stat_vip_click, event) + "_b");
+                    EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_click, event) + "_b");
                     return;
                 }
 
@@ -100,7 +100,7 @@ public class CompactServerAdapter extends ClickableAdapter {
                     }
                     // 忙状态禁止连接
                     if (allBusy || serverInfo.getSignalLevel() <= 0) {
-                        ToastHelper.getInstance().showToast(context, context.getString(R.string.network_notify_refresh));
+                        ToastHelper.getInstance().show(context, context.getString(R.string.network_notify_refresh));
                         return;
                     }
 
@@ -160,10 +160,10 @@ public class CompactServerAdapter extends ClickableAdapter {
             viewHolder.areaView.setText(serverInfo.getArea());
         }
 
-        // Same as level <= 0 && (AppState.isVip || !serverInfo.isVip()). A busy server shows the
+        // Same as level <= 0 && (AppState.vip || !serverInfo.isVip()). A busy server shows the
         // full icon unless a non-VIP user is looking at a VIP server, who sees the VIP text
         // instead.
-        if (serverInfo.getSignalLevel() <= 0 && (AppState.isVip || !AppState.isVip && !serverInfo.isVip())) {
+        if (serverInfo.getSignalLevel() <= 0 && (AppState.vip || !AppState.vip && !serverInfo.isVip())) {
             // Text is cleared here and icons in the other branches because views are recycled
             // between rows.
             viewHolder.signalView.setText("");

@@ -67,7 +67,7 @@ public class ServerListAdapter extends ClickableAdapter {
 
             // A locked VIP server never reaches the listener; the tap only opens the subscription
             // screen and logs the event.
-            if (serverInfo.isVip() && !AppState.isVip) {
+            if (serverInfo.isVip() && !AppState.vip) {
                 String event;
                 if (serverInfo.getSource() == ServerSource.EXT) {
                     event = "server_festival";
@@ -81,7 +81,7 @@ public class ServerListAdapter extends ClickableAdapter {
                 } else {
                     SubscriptionActivity.start(context, event);
                 }
-                EventTracker.logEvent(context, EventTracker.getStatEventName(context, R.string.stat_vip_click, event));
+                EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_click, event));
                 return;
             }
 
@@ -103,7 +103,7 @@ public class ServerListAdapter extends ClickableAdapter {
                 }
                 // 忙状态禁止连接
                 if (allBusy || serverInfo.getSignalLevel() <= 0) {
-                    ToastHelper.getInstance().showToast(context, context.getString(R.string.network_notify_refresh));
+                    ToastHelper.getInstance().show(context, context.getString(R.string.network_notify_refresh));
                     return;
                 }
 
@@ -194,7 +194,7 @@ public class ServerListAdapter extends ClickableAdapter {
             if (serverInfo.isVip()) {
                 // A VIP user sees a busy VIP server with the full icon; all other cases show
                 // turbo.
-                if (serverInfo.getSignalLevel() <= 0 && AppState.isVip) {
+                if (serverInfo.getSignalLevel() <= 0 && AppState.vip) {
                     viewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_full, 0, 0, 0);
                 } else {
                     viewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_turbo, 0, 0, 0);

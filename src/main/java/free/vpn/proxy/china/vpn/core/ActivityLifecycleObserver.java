@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
 
-import co.mellevel.lib.ad.AdCache;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.interstitial.NativeInterstitialAd;
@@ -14,7 +14,7 @@ import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.PrimaryNativeAd;
 import co.mellevel.lib.ad.nativead.SecondaryNativeAd;
 import co.mellevel.lib.rate.activity.ACDataActivity;
-import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.Analytics;
 
 import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
@@ -139,11 +139,11 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
                 Map<String, String> params = new HashMap<>();
                 params.put("errorMsg", e.getMessage());
                 params.put("activity", activity.getClass().getSimpleName());
-                StatAgent.logEvent(
+                Analytics.logEvent(
                     activity, "dismiss_dialog", params);
             }
 
-            BaseAd ad = AdCache.getAd(activity, "app_return");
+            BaseAd ad = AdLoader.getCachedAd(activity, "app_return");
             // VIP is checked again here because the status may have changed during the 1200 ms
             // delay.
             if (ad == null || AppState.vip) return;
@@ -156,7 +156,7 @@ public class ActivityLifecycleObserver implements Application.ActivityLifecycleC
                     try {
                         FullNativeAdActivity.start(activity, "app_return");
                     } catch (Exception e) {
-                        StatAgent.logEvent(
+                        Analytics.sendEvent(
                             activity,
                             "err_show_return_native_ad",
                             "show:" + e);

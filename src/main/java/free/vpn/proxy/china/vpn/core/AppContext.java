@@ -18,8 +18,8 @@ import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.common.AdManager;
 import free.vpn.proxy.china.vpn.common.VipConfig;
-import free.vpn.proxy.china.vpn.utils.EventTracker;
-import free.vpn.proxy.china.vpn.utils.PrefUtils;
+import free.vpn.proxy.china.vpn.util.EventTracker;
+import free.vpn.proxy.china.vpn.util.PrefUtils;
 
 /**
  * Application subclass that holds the process-wide instance and starts the SDKs once the privacy
@@ -114,7 +114,7 @@ public class AppContext extends Application {
     private void initThirdPartySdks() {
         StatAgent.init(this);
         StatAgent.initFlurry(this, MetaDataUtil.getValue(this, "FLURRY_API_KEY"));
-        com.google.firebase.b_2.a(this);
+        com.google.firebase.FirebaseApp.initializeApp(this);
         OnlineConfig.init(this, R.xml.default_online_config);
     }
 }

@@ -11,10 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.ad.nativead.NativeAd;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.core.AppState;
@@ -38,7 +38,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         nativeAdView = (NativeAdView) view.findViewById(R.id.native_ad_view);
-        nativeAdView.setAdLayout(R.layout.layout_native_ad_view);
+        nativeAdView.setLayoutRes(R.layout.layout_native_ad_view);
         view.findViewById(R.id.disconnect_done_tv).setOnClickListener(clickListener);
         view.findViewById(R.id.disconnect_cancel_tv).setOnClickListener(clickListener);
     }
@@ -76,7 +76,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
 
         // VIP users never fetch an ad here.
         if (!AppState.vip) {
-            nativeAd = AdManager.getReadyAd(context, "vpn_disconnected");
+            nativeAd = AdLoader.getCachedAd(context, "vpn_disconnected");
         }
 
         if (nativeAd == null) {
@@ -84,7 +84,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
             // does not change.
             nativeAdView.setVisibility(View.INVISIBLE);
         } else {
-            nativeAdView.showAd("disconnect", (NativeAd) nativeAd);
+            nativeAdView.bindAd("disconnect", (BaseNativeAd) nativeAd);
         }
     }
 

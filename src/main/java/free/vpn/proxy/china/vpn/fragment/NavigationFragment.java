@@ -35,9 +35,9 @@ import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.common.AnimationEndListener;
 import free.vpn.proxy.china.vpn.core.AppState;
-import free.vpn.proxy.china.vpn.utils.EventTracker;
-import free.vpn.proxy.china.vpn.utils.PrefUtils;
-import free.vpn.proxy.china.vpn.utils.ToastHelper;
+import free.vpn.proxy.china.vpn.util.EventTracker;
+import free.vpn.proxy.china.vpn.util.PrefUtils;
+import free.vpn.proxy.china.vpn.util.ToastHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -153,6 +153,7 @@ public class NavigationFragment extends BaseDialogFragment {
         accountAvatarIv = rootView.findViewById(R.id.accountAvatarIv);
         accountNameTv = rootView.findViewById(R.id.accountNameTv);
         accountIdTv = rootView.findViewById(R.id.accountIdTv);
+        rootView.findViewById(R.id.signOutMenuTv).setOnClickListener(clickListener);
     }
 
     /**
@@ -317,9 +318,9 @@ public class NavigationFragment extends BaseDialogFragment {
             // signInType is set only by the sign-in clicks. If no click happened in this instance
             // (for example, a restore alone), it is 0 and no event is tracked.
             if (signInType == 1) {
-                EventTracker.trackEvent(context, "sign_in_fb_succ", params);
+                EventTracker.logEvent(context, "sign_in_fb_succ", params);
             } else if (signInType == 2) {
-                EventTracker.trackEvent(context, "sign_in_g_succ", params);
+                EventTracker.logEvent(context, "sign_in_g_succ", params);
             }
 
             // save first signed time
@@ -334,9 +335,9 @@ public class NavigationFragment extends BaseDialogFragment {
             params.put("vip_type", getVipType());
             params.put("reason", errMsg);
             if (signInType == 1) {
-                EventTracker.trackEvent(context, "sign_in_fb_fail", params);
+                EventTracker.logEvent(context, "sign_in_fb_fail", params);
             } else if (signInType == 2) {
-                EventTracker.trackEvent(context, "sign_in_g_fail", params);
+                EventTracker.logEvent(context, "sign_in_g_fail", params);
             }
         }
 
@@ -344,7 +345,7 @@ public class NavigationFragment extends BaseDialogFragment {
         public void onSignInCancel() {
             ToastHelper.getInstance().show(context, "Cancel");
 
-            EventTracker.trackEvent(context, "sign_in_fb_cancel");
+            EventTracker.logEvent(context, "sign_in_fb_cancel");
         }
 
         @Override
@@ -354,9 +355,9 @@ public class NavigationFragment extends BaseDialogFragment {
             Map<String, String> params = new HashMap<>(2, 1.f);
             params.put("vip_type", getVipType());
             if (signInType == 1) {
-                EventTracker.trackEvent(context, "sign_in_fb_restore_succ", params);
+                EventTracker.logEvent(context, "sign_in_fb_restore_succ", params);
             } else if (signInType == 2) {
-                EventTracker.trackEvent(context, "sign_in_g_restore_succ", params);
+                EventTracker.logEvent(context, "sign_in_g_restore_succ", params);
             }
         }
 
@@ -368,9 +369,9 @@ public class NavigationFragment extends BaseDialogFragment {
             params.put("vip_type", getVipType());
             params.put("reason", errMsg);
             if (signInType == 1) {
-                EventTracker.trackEvent(context, "sign_in_fb_restore_fail", params);
+                EventTracker.logEvent(context, "sign_in_fb_restore_fail", params);
             } else if (signInType == 2) {
-                EventTracker.trackEvent(context, "sign_in_g_restore_fail", params);
+                EventTracker.logEvent(context, "sign_in_g_restore_fail", params);
             }
         }
 
@@ -405,8 +406,8 @@ public class NavigationFragment extends BaseDialogFragment {
                     if (navigationListener != null) navigationListener.onMenuAction(200);
                     break;
                 case R.id.fbSignTv:
-                    // Sign-in requires VpnConfig.user, and getVipType() also dereferences it.
-                    if (VpnConfig.user == null) {
+                    // Sign-in requires VpnConfig.account, and getVipType() also dereferences it.
+                    if (VpnConfig.account == null) {
                         ToastHelper.getInstance().show(context, "Can't sign because you are not activated. >_<");
                         return;
                     }
@@ -418,10 +419,10 @@ public class NavigationFragment extends BaseDialogFragment {
 
                     Map<String, String> params1 = new HashMap<>(2, 1.f);
                     params1.put("vip_type", getVipType());
-                    EventTracker.trackEvent(context, "sign_in_fb_click", params1);
+                    EventTracker.logEvent(context, "sign_in_fb_click", params1);
                     break;
                 case R.id.googleSignTv:
-                    if (VpnConfig.user == null) {
+                    if (VpnConfig.account == null) {
                         ToastHelper.getInstance().show(context, "Can't sign because you are not activated. >_<");
                         return;
                     }
@@ -431,7 +432,7 @@ public class NavigationFragment extends BaseDialogFragment {
 
                     Map<String, String> params2 = new HashMap<>(2, 1.f);
                     params2.put("vip_type", getVipType());
-                    EventTracker.trackEvent(context, "sign_in_g_click", params2);
+                    EventTracker.logEvent(context, "sign_in_g_click", params2);
                     break;
                 case R.id.rateMenuTv:
                     if (navigationListener != null) navigationListener.onMenuAction(202);
@@ -453,7 +454,7 @@ public class NavigationFragment extends BaseDialogFragment {
                     break;
                 case R.id.restorePurchaseTv:
                     signInManager.restorePurchase(NavigationFragment.this, signInCallback);
-                    EventTracker.trackEvent(context, "sign_in_click_restore");
+                    EventTracker.logEvent(context, "sign_in_click_restore");
                     break;
                 case R.id.signOutMenuTv:
                     // Requires the fragment to be hosted by MainActivity, because context is cast
@@ -467,16 +468,16 @@ public class NavigationFragment extends BaseDialogFragment {
     };
 
     /**
-     * Requires VpnConfig.user to be non-null. Returns the subscription type only if it expires
+     * Requires VpnConfig.account to be non-null. Returns the subscription type only if it expires
      * later than now. Expired subscriptions, ones expiring exactly now, and a missing subscription
      * all give "non".
      */
     private String getVipType() {
-        co.mellevel.lib.model.SubscriptionInfo subscription = VpnConfig.user.getSubscription();
+        co.mellevel.lib.model.SubscriptionInfo subscription = VpnConfig.account.getSubscription();
         if (subscription == null) return "non";
 
         if (subscription.getExpireTime() > System.currentTimeMillis()) {
-            return VpnConfig.user.getSubscription().getType();
+            return VpnConfig.account.getSubscription().getType();
         } else {
             return "non";
         }

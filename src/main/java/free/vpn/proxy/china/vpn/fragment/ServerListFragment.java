@@ -131,7 +131,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             return;
 
         if (serverType == ServerSource.VIP) {
-            String key = EventTracker.formatStatKey(context, R.string.stat_vip_click, "server");
+            String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server");
             String serverName = server.getName();
             List<String> vipServers = Arrays.asList("bbc", "tf1", "sky go", "abs", "netflix");
             // Sized for its single entry, so no resize is needed.
@@ -143,9 +143,9 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             }
 
             // The "_b" suffix separates events coming from the compact layout variant.
-            EventTracker.logEventWithParams(context, enableUi ? key + "_b" : key, params);
+            EventTracker.logEvent(context, enableUi ? key + "_b" : key, params);
         } else if (serverType == ServerSource.EXT) {
-            String key = EventTracker.formatStatKey(context, R.string.stat_vip_click, "server_festival");
+            String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_festival");
             EventTracker.logEvent(context, enableUi ? key + "_b" : key);
         }
 
@@ -228,7 +228,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
         // Header entry placed before the real servers
         ServerInfo dummyServer = new ServerInfo();
-        dummyServer.setType(4);
+        dummyServer.setType(2);
         dummyServer.setId(3001);
         dummyServer.setLevel(2);
         dummyServer.setVip(serverType == ServerSource.FREE ? false : true);
@@ -245,14 +245,14 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             // type, while EXT leaves it unchanged.
             BillingAgent.getInstance(activity).purchase("vpn_sub_1month_trial", "subs");
             if (serverType == ServerSource.VIP) {
-                String key = EventTracker.formatStatKey(context, R.string.stat_vip_click, "server_try");
+                String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_try");
                 EventTracker.logEvent(context, enableUi ? key + "_b" : key);
                 AppState.accountType = ServerSource.VIP;
             } else if (serverType == ServerSource.EXT) {
-                String key = EventTracker.formatStatKey(context, R.string.stat_vip_click, "server_festival_try");
+                String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_festival_try");
                 EventTracker.logEvent(context, enableUi ? key + "_b" : key);
             } else if (serverType == ServerSource.FREE) {
-                String key = EventTracker.formatStatKey(context, R.string.stat_vip_click, "free_try");
+                String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "free_try");
                 EventTracker.logEvent(context, enableUi ? key + "_b" : key);
                 AppState.accountType = ServerSource.FREE;
             }

@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.ad.AdManager;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
@@ -42,14 +42,14 @@ import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.ad.nativead.FallbackNativeAd;
 import co.mellevel.lib.rate.util.MarketUtils;
-import co.mellevel.lib.remote.config.RemoteConfig;
+import co.mellevel.lib.stat.config.OnlineConfig;
 
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.NativeAd;
 
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
-import free.vpn.proxy.china.vpn.ads.AdLoader;
+import free.vpn.proxy.china.vpn.common.AdManager;
 import free.vpn.proxy.china.vpn.util.EventTracker;
 import free.vpn.proxy.china.vpn.util.PrefUtils;
 
@@ -96,7 +96,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 case 103:
                     //循环加载广告
                     try {
-                        BaseAd splashAd = AdManager.getAd(context, "splash", false);
+                        BaseAd splashAd = AdLoader.getAd(context, "splash", false, false);
                         // A fallback ad is only taken once more than 5 s have passed since
                         // startTime; any other ad type is shown as soon as it is available. A
                         // non-native ad ends polling without being shown.
@@ -438,7 +438,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         }
 
         if (v.getId() == R.id.countdown_progressbar
-                || v.getId() == R.id.iv_close) {
+                || v.getId() == R.id.iv_close_splash) {
             skipped = true;
         }
 
@@ -459,12 +459,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
 
         if (EventTracker.isNetworkUnavailable(context)) {
-            VpnManager.getInstance().trackEvent("vpn_0_network_not_available");
+            VpnManager.getCachedInstance().trackEvent("vpn_0_network_not_available");
         }
 
         // Loading starts in onCreate, so an ad may already be ready when polling begins after the
         // logo reveal.
-        AdLoader.load(context, "splash");
+        AdManager.loadAd(context, "splash");
     }
 
     @Nullable
@@ -564,7 +564,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         if (EventTracker.isNetworkUnavailable(context)) {
             return;
         }
-        JSONObject config = RemoteConfig.getConfig("app_config");
+        JSONObject config = OnlineConfig.getConfig("app_config");
         if (config == null) {
             return;
         }

@@ -25,7 +25,7 @@ import co.mellevel.lib.vip.util.BroadcastUtil;
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.adapter.ViewPagerAdapter;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
-import free.vpn.proxy.china.vpn.stats.EventTracker;
+import free.vpn.proxy.china.vpn.util.EventTracker;
 import free.vpn.proxy.china.vpn.view.VipGuideView;
 
 import java.util.ArrayList;
@@ -217,11 +217,11 @@ public class VipGuide2Fragment extends BaseDialogFragment {
             params.put("vip_type", BillingAgent.currentVipType);
             params.put("vpn_connected", String.valueOf(VpnManager.getCachedInstance().isVpnRunning()));
             if (intent.getBooleanExtra("play_buy_successful", false)) {
-                EventTracker.logEventWithParams(context, "vip_guide2_succ", params);
+                EventTracker.logEvent(context, "vip_guide2_succ", params);
             } else {
                 int code = intent.getIntExtra("play_buy_failed_code", 999);
                 params.put("reason", String.valueOf(code));
-                EventTracker.logEventWithParams(context, "vip_guide2_fail", params);
+                EventTracker.logEvent(context, "vip_guide2_fail", params);
             }
         }
     }

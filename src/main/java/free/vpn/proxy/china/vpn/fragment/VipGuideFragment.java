@@ -21,7 +21,7 @@ import co.mellevel.lib.vip.util.BroadcastUtil;
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.helper.GuideChecker;
-import free.vpn.proxy.china.vpn.stats.EventTracker;
+import free.vpn.proxy.china.vpn.util.EventTracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -128,11 +128,11 @@ public class VipGuideFragment extends BaseDialogFragment {
             params.put("vip_type", BillingAgent.currentVipType);
             params.put("vpn_connected", String.valueOf(VpnManager.getCachedInstance().isVpnRunning()));
             if (intent.getBooleanExtra("play_buy_successful", false)) {
-                EventTracker.logEventWithParams(context, "vip_guide_succ", params);
+                EventTracker.logEvent(context, "vip_guide_succ", params);
             } else {
                 int code = intent.getIntExtra("play_buy_failed_code", 999);
                 params.put("reason", String.valueOf(code));
-                EventTracker.logEventWithParams(context, "vip_guide_fail", params);
+                EventTracker.logEvent(context, "vip_guide_fail", params);
             }
         }
     }

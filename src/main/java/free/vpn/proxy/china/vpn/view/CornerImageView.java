@@ -24,7 +24,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import free.vpn.proxy.china.vpn.AppStyleIds;
+import free.vpn.proxy.china.vpn.R;
 
 /**
  * ImageView that draws its image with rounded corners by rasterising it into
@@ -301,7 +301,7 @@ public class CornerImageView extends AppCompatImageView {
     public CornerImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray arr = context.obtainStyledAttributes(attrs, AppStyleIds.Styleable.CornerImageView, defStyleAttr, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView, defStyleAttr, 0);
         // -1 means the attribute is absent, so the default FIT_CENTER is kept.
         final int index = arr.getInt(0, -1);
         if (index >= 0) {

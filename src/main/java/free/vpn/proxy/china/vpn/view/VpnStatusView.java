@@ -29,13 +29,13 @@ import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.fullscreen.FullScreenAd;
-import co.mellevel.lib.ad.nativead.NativeAdItem;
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.FeedbackCallback;
 import co.mellevel.lib.rate.RateDialog;
 import co.mellevel.lib.rate.RateHelper;
 import co.mellevel.lib.stat.Analytics;
-import co.mellevel.lib.utils.UsageInfo;
+import co.mellevel.lib.utils.ServerConfigManager;
 import co.mellevel.lib.utils.VpnConfig;
 import co.mellevel.lib.vip.billing.BillingAgent;
 
@@ -47,14 +47,13 @@ import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.activity.ServerListActivity;
 import free.vpn.proxy.china.vpn.core.AppContext;
 import free.vpn.proxy.china.vpn.core.AppState;
-import free.vpn.proxy.china.vpn.helper.AdManager;
-import free.vpn.proxy.china.vpn.helper.AnimationEndListener;
-import free.vpn.proxy.china.vpn.helper.ConfigManager;
+import free.vpn.proxy.china.vpn.common.AdManager;
+import free.vpn.proxy.china.vpn.common.AnimationEndListener;
 import free.vpn.proxy.china.vpn.helper.RegionBlocker;
 import free.vpn.proxy.china.vpn.utils.AnimHelper;
-import free.vpn.proxy.china.vpn.utils.EventTracker;
-import free.vpn.proxy.china.vpn.utils.PrefUtils;
-import free.vpn.proxy.china.vpn.utils.ToastHelper;
+import free.vpn.proxy.china.vpn.util.EventTracker;
+import free.vpn.proxy.china.vpn.util.PrefUtils;
+import free.vpn.proxy.china.vpn.util.ToastHelper;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -95,7 +94,7 @@ public class VpnStatusView extends ConstraintLayout {
                     connectedTipsTv.setVisibility(GONE);
                     break;
                 case MSG_SHOW_CONNECTED_AD:
-                    NativeAdItem nativeAd = (NativeAdItem) AdLoader.getAd(context, "vpn_connected_native", false, false);
+                    BaseNativeAd nativeAd = (BaseNativeAd) AdLoader.getAd(context, "vpn_connected_native", false, false);
                     if (nativeAd != null) {
                         showConnectedAd(nativeAd);
                     } else {
@@ -145,7 +144,7 @@ public class VpnStatusView extends ConstraintLayout {
 
                     if (fullAd2 != null) {
                         if (!AppState.vip) {
-                            if (fullAd2 instanceof NativeAdItem) {
+                            if (fullAd2 instanceof BaseNativeAd) {
                                 FullNativeAdActivity.start(context, placementName);
                             } else {
                                 fullAd2.show();
@@ -178,12 +177,12 @@ public class VpnStatusView extends ConstraintLayout {
                 connectionManager.disconnect();
                 failCount++;
                 onConnectFailed();
-                ConfigManager.getInstance().setConnectFailCount(failCount);
+                ServerConfigManager.getInstance().setConnectFailCount(failCount);
                 connectionManager.trackEvent("vpn_4_connect_fail", "host", connectionManager.getCurrentServer().getHost());
 
                 Map<String, String> map = new HashMap<>(2, 1.0f);
                 map.put("host", connectionManager.getCurrentServer().getHost());
-                map.put("first_open", String.valueOf(UsageInfo.getInstance().getFirstOpen()));
+                map.put("first_open", String.valueOf(co.mellevel.lib.utils.AppState.getInstance().isFirstOpen()));
                 connectionManager.trackEvent("vpn_4_connect_start", map);
             }
         }
@@ -466,7 +465,7 @@ public class VpnStatusView extends ConstraintLayout {
                 if (!RateHelper.isRated(context, "conn_succ") && RateHelper.canShow(context, "conn_succ")) {
                     handler.sendEmptyMessageDelayed(MSG_SHOW_RATE, 400);
                 } else {
-                    NativeAdItem mNativeAd = (NativeAdItem) AdLoader.getCachedAd(context, "vpn_connected_native");
+                    BaseNativeAd mNativeAd = (BaseNativeAd) AdLoader.getCachedAd(context, "vpn_connected_native");
                     if (mNativeAd == null) {
                         handler.sendEmptyMessageDelayed(MSG_SHOW_CONNECTED_AD, 1200);
                     } else {
@@ -498,11 +497,11 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showServerInvalidTip() {
-        ToastHelper.getInstance().showToast(context, R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
     }
 
     private void showServerBusyTip() {
-        ToastHelper.getInstance().showToast(context, R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
     }
 
     public void scheduleNativeAdCheck() {
@@ -534,7 +533,7 @@ public class VpnStatusView extends ConstraintLayout {
             fullAd = AdLoader.getCachedAd(context, "vpn_connected_full2");
         }
         if (fullAd != null) {
-            if (fullAd instanceof NativeAdItem) {
+            if (fullAd instanceof BaseNativeAd) {
                 FullNativeAdActivity.start(context, "vpn_connected_full2");
             } else {
                 fullAd.show();
@@ -556,7 +555,7 @@ public class VpnStatusView extends ConstraintLayout {
                     break;
                 case R.id.buy_vip_entrance_layout:
                     // Assumes the context is a FragmentActivity.
-                    BillingAgent.getInstance((FragmentActivity) context).launchPurchase("vpn_sub_1month_trial", "subs");
+                    BillingAgent.getInstance((FragmentActivity) context).purchase("vpn_sub_1month_trial", "subs");
                     // Reads the same remote flag as onAttachedToWindow, so click events carry the
                     // same "_b" suffix as the show event for that variant.
                     boolean variant = FirebaseRemoteConfig.getInstance().getBoolean("txt_buy_entrance_b");
@@ -636,7 +635,7 @@ public class VpnStatusView extends ConstraintLayout {
         EventTracker.logEvent(context, "vip_home_try_show" + (variant ? "_b" : ""));
     }
 
-    public void showConnectedAd(NativeAdItem connectedAd) {
+    public void showConnectedAd(BaseNativeAd connectedAd) {
         // The ad is shown only to non-VIP users while the VPN is running. In any other case the
         // call does nothing.
         if (connectedAd != null && !AppState.vip && connectionManager.isVpnRunning()) {

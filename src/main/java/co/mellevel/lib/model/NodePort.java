@@ -1,0 +1,6 @@
+package co.mellevel.lib.model;
+
+public class NodePort {
+    public int protocol;
+    public int port;
+}
