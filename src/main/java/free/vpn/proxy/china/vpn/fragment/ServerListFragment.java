@@ -266,8 +266,8 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         servers.clear();
         servers.addAll(buildServerList());
         // An empty result leaves the current visibility as it is. The check also requires the view
-        // to exist, since this method can be called without it.
-        if (servers.size() != 0 && recyclerView != null && emptyLayout != null) {
+        // to exist, since this method can be called without it (or after the pager destroyed it).
+        if (servers.size() != 0 && getView() != null) {
             recyclerView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
 

@@ -1,0 +1,156 @@
+package free.vpn.proxy.china.vpn.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.ad.nativead.FacebookNativeAd;
+import free.vpn.proxy.china.vpn.R;
+import free.vpn.proxy.china.vpn.activity.MainActivity;
+import free.vpn.proxy.china.vpn.activity.ServerListActivity;
+
+/** Connect, disconnect, failover and what follows a connect, on the main screen. */
+public class ConnectFlowTest extends ConnectBase {
+    private MainActivity main;
+
+    private ImageView connectButton() {
+        return main.findViewById(R.id.connect_iv);
+    }
+
+    private int buttonImage() {
+        return shadowOf(connectButton().getDrawable()).getCreatedFromResId();
+    }
+
+    private void tap() {
+        connectButton().performClick();
+        idle(0);
+    }
+
+    private Intent nextActivity() throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private MainActivity startMain() {
+        return main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void connectAndWait() throws Exception {
+        heard.clear();
+        tap();
+        waitFor(() -> heard.contains("connected") && vpnManager.isVpnRunning());
+        idle(1000);
+    }
+
+    private void connectedMain() throws Exception {
+        startMain();
+        grantConsent();
+        connectAndWait();
+    }
+
+    @Test
+    public void connectsFromMainScreenAfterConsent() throws Exception {
+        startMain();
+        tap();
+        Intent consent = nextActivity();
+        assertFalse(vpnManager.isVpnRunning());
+        grantConsent();
+        shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
+        waitFor(() -> heard.stream().filter(h -> h.startsWith("recv:")).count() >= 2);
+        assertTrue(vpnManager.isVpnRunning());
+        // The automatic node's first port is dead; the tunnel came up on its next one.
+        assertTrue(heard.contains("port:11940"));
+        assertEquals("127.0.0.2", vpnManager.getCurrentServer().getHost());
+        String[] recv = heard.stream().filter(h -> h.startsWith("recv:")).toArray(String[]::new);
+        assertTrue(Long.parseLong(recv[1].substring(5)) > Long.parseLong(recv[0].substring(5)));
+        idle(1000);
+        assertEquals(R.drawable.ic_btn_connected, buttonImage());
+        assertEquals(1f, connectButton().getAlpha(), 0f);
+    }
+
+    @Test
+    public void disconnectsThroughItsDialog() throws Exception {
+        connectedMain();
+        tap();
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
+        dialog.getView().findViewById(R.id.disconnect_cancel_tv).performClick();
+        idle(0);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("disconnect"));
+        assertTrue(vpnManager.isVpnRunning());
+
+        tap();
+        dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
+        dialog.getView().findViewById(R.id.disconnect_done_tv).performClick();
+        waitFor(() -> heard.contains("disconnected"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("disconnect"));
+        assertFalse(vpnManager.isVpnRunning());
+        assertEquals(R.drawable.ic_btn_unconnected, buttonImage());
+    }
+
+    @Test
+    public void failsOverToTheNextNode() throws Exception {
+        startMain();
+        grantConsent();
+        // The picked node has only a dead port: the next node of its group takes over.
+        main.findViewById(R.id.server_location_tv).performClick();
+        shadowOf(main).receiveResult(nextActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("select_node", server("127.0.0.4")));
+        waitFor(() -> heard.contains("connected") && vpnManager.isVpnRunning());
+        assertTrue(heard.contains("server:127.0.0.3"));
+        assertEquals("127.0.0.3", vpnManager.getCurrentServer().getHost());
+    }
+
+    @Test
+    public void allNodesDeadShowsFailedViewAndHelp() throws Exception {
+        startMain();
+        grantConsent();
+        server.stop();
+        tap();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(heard.contains("server:127.0.0.3") && heard.contains("server:127.0.0.4"));
+        assertFalse(vpnManager.isVpnRunning());
+        assertEquals(R.drawable.ic_btn_unconnected, buttonImage());
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.connect_fail_msg),
+                ((TextView) help.findViewById(android.R.id.message)).getText().toString());
+        help.getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        Intent next = nextActivity();
+        assertEquals(ServerListActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("timeout", false));
+    }
+
+    @Test
+    public void afterConnectRatePromptThenConnectedAd() throws Exception {
+        connectedMain();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("rate_conn_succ") != null);
+
+        // The prompt shows once a day: the next connect shows the connected ad instead.
+        FacebookNativeAd ad = new FacebookNativeAd();
+        ad.title = "Ad title";
+        AdLoader.putAd("vpn_connected_native", ad);
+        vpnManager.disconnect();
+        waitFor(() -> heard.contains("disconnected"));
+        connectAndWait();
+        View adLayout = main.findViewById(R.id.connected_ad_layout);
+        waitFor(() -> adLayout.getVisibility() == View.VISIBLE);
+        assertEquals("Ad title", ((TextView) adLayout.findViewById(R.id.textViewAppName)).getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.earth_iv).getVisibility());
+    }
+}
