@@ -52,11 +52,6 @@ public class ServerInfo implements Serializable {
         return area;
     }
 
-    /** A server is named by its area (e.g. "Netflix" for a streaming server). */
-    public String getName() {
-        return area;
-    }
-
     public int getType() {
         return type;
     }

@@ -132,7 +132,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
 
         if (serverType == ServerSource.VIP) {
             String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server");
-            String serverName = server.getName();
+            String serverName = server.getArea();
             List<String> vipServers = Arrays.asList("bbc", "tf1", "sky go", "abs", "netflix");
             // Sized for its single entry, so no resize is needed.
             Map<String, String> params = new HashMap<>(2, 1);
