@@ -39,7 +39,8 @@ public class ConnectFlowTest extends ConnectBase {
 
     private void tap() {
         connectButton().performClick();
-        idle(0);
+        // A posted transaction may wait for the next frame.
+        idle(100);
     }
 
     private Intent nextActivity() throws Exception {
@@ -91,7 +92,7 @@ public class ConnectFlowTest extends ConnectBase {
         tap();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("disconnect");
         dialog.getView().findViewById(R.id.disconnect_cancel_tv).performClick();
-        idle(0);
+        idle(100);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("disconnect"));
         assertTrue(vpnManager.isVpnRunning());
 
