@@ -17,23 +17,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import co.mellevel.lib.ServerInfo;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnStateListener;
-import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.utils.VpnActions;
-import co.mellevel.lib.utils.VpnConfig;
+import free.vpn.proxy.china.vpn.FreshProcess;
 import free.vpn.proxy.china.vpn.core.AppContext;
-import free.vpn.proxy.china.vpn.core.AppState;
-import free.vpn.proxy.china.vpn.helper.RegionBlocker;
 import free.vpn.proxy.china.vpn.util.PrefUtils;
 import stubserver.StubServer;
 
@@ -62,7 +57,7 @@ public abstract class ConnectBase {
 
     @Before
     public void startApp() throws Exception {
-        resetStatics();
+        FreshProcess.reset();
         // The host's wall clock starts at 1970; a phone's shows today.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowChoreographer.setPaused(true);
@@ -82,33 +77,7 @@ public abstract class ConnectBase {
         OpenVpnService.stopVpn();
         if (vpn != null) vpn.destroy();
         server.stop();
-        resetStatics();
-    }
-
-    private static void resetStatics() throws Exception {
-        set(VpnManager.class, "instance", null);
-        set(co.mellevel.lib.utils.AppState.class, "instance", null);
-        set(RegionBlocker.class, "dialog", null);
-        ((Map<?, ?>) get(AdLoader.class, "CACHE")).clear();
-        VpnConfig.account = null;
-        VpnConfig.nodes = new ArrayList<>();
-        VpnConfig.extraNodes.clear();
-        VpnConfig.products = new ArrayList<>();
-        AppState.vip = false;
-        AppState.vpnInfo = null;
-        AppState.lastServerIp = "";
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object get(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+        FreshProcess.reset();
     }
 
     protected ServerInfo server(String host) {

@@ -8,25 +8,21 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.BaseAd;
-import co.mellevel.lib.account.manager.AccountManager;
 import co.mellevel.lib.stat.config.OnlineConfig;
 import co.mellevel.lib.utils.VpnConfig;
-import co.mellevel.lib.vip.billing.BillingAgent;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import free.vpn.proxy.china.vpn.FreshProcess;
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
-import free.vpn.proxy.china.vpn.core.ActivityLifecycleObserver;
 import free.vpn.proxy.china.vpn.core.AppContext;
-import free.vpn.proxy.china.vpn.core.AppState;
 import free.vpn.proxy.china.vpn.util.PrefUtils;
 
 import org.junit.After;
@@ -60,19 +56,9 @@ public abstract class ScreenBase {
     @Before
     @After
     public void clean() throws Exception {
-        // Singletons of earlier tests in this JVM belong to an old install (its prefs, its app,
-        // the receivers of its screens).
-        for (Class<?> type : new Class<?>[]{AccountManager.class, ActivityLifecycleObserver.class,
-                BillingAgent.class, VpnManager.class, LocalBroadcastManager.class}) {
-            Field f = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        // Each test is a new install: nothing of an earlier test's process is left.
+        FreshProcess.reset();
         for (BaseAd ad : ads) ad.release();
-        BillingAgent.setPaidForTest(false);
-        AppState.vip = false;
-        VpnConfig.account = null;
-        VpnConfig.products = new ArrayList<>();
         OnlineConfig.init(app, R.xml.default_online_config);
     }
 

@@ -29,15 +29,11 @@ import org.robolectric.shadows.ShadowVpnService;
 import co.mellevel.lib.ServerInfo;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.net.ConnectivityChecker;
-import co.mellevel.lib.net.ServerListLoader;
-import co.mellevel.lib.openvpn.OpenVpnService;
-import co.mellevel.lib.utils.VpnConfig;
-import co.mellevel.lib.utils.VpnUtils;
+import free.vpn.proxy.china.vpn.FreshProcess;
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.ServerListActivity;
 import free.vpn.proxy.china.vpn.adapter.FragmentTabAdapter;
 import free.vpn.proxy.china.vpn.core.AppContext;
-import free.vpn.proxy.china.vpn.core.AppState;
 import free.vpn.proxy.china.vpn.util.PrefUtils;
 import stubserver.StubServer;
 
@@ -51,7 +47,7 @@ abstract class ServerListBase {
 
     @Before
     public void setUp() throws Exception {
-        reset();
+        FreshProcess.reset();
         ShadowChoreographer.setPaused(true);
         ShadowVpnService.setPrepareResult(null);
         PrefUtils.putBoolean(app, "ab_variant", false);
@@ -60,31 +56,8 @@ abstract class ServerListBase {
     @After
     public void tearDown() throws Exception {
         serve(null);
-        reset();
+        FreshProcess.reset();
         ShadowChoreographer.setPaused(false);
-    }
-
-    /** Process-wide state the library and app keep in statics: a new process for each test. */
-    private static void reset() throws Exception {
-        set(VpnManager.class, "instance");
-        set(co.mellevel.lib.utils.AppState.class, "instance");
-        set(ServerListLoader.class, "retry");
-        OpenVpnService.stopVpn();
-        VpnConfig.account = null;
-        VpnConfig.customNode = null;
-        VpnConfig.products = new ArrayList<>();
-        VpnConfig.nodes = new ArrayList<>();
-        VpnConfig.extraNodes.clear();
-        VpnUtils.checkLocalConfig();
-        AppState.vip = false;
-        AppState.vpnInfo = null;
-        AppState.lastServerIp = "";
-    }
-
-    private static void set(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, field.getType() == boolean.class ? (Object) false : null);
     }
 
     /** (Re)starts the stand-in server with a data file; null only stops it. */
