@@ -316,7 +316,9 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void showDisconnected(boolean needAnim) {
         // Only detaches listeners, so the running progress animation no longer triggers the
-        // connect-failure path. The animation itself is not cancelled here.
+        // connect-failure path. The animation itself is not cancelled here; a sweep that has not
+        // started yet is dropped.
+        handler.removeCallbacks(startProgressRunnable);
         if (animator != null) {
             animator.removeAllListeners();
         }
@@ -348,8 +350,10 @@ public class VpnStatusView extends ConstraintLayout {
         connectIv.setAlpha(0.5f);
         connectIv.setImageResource(R.drawable.ic_btn_connected);
         AnimHelper.pulse(earthPendantIv);
-        handler.postDelayed(() -> startProgressAnimation(), 1000L);
+        handler.postDelayed(startProgressRunnable, 1000L);
     }
+
+    private final Runnable startProgressRunnable = () -> startProgressAnimation();
 
     private void startProgressAnimation() {
         startProgress();

@@ -35,6 +35,7 @@ import stubserver.StubServer;
 /** Shared set-up of the connect tests: stand-in server, consented app, engine, static reset. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ConnectBase {
+    protected static final String DATA = "stubs/stubserver/servers.json";
     protected AppContext app;
     protected StubServer server;
     protected VpnManager vpnManager;
@@ -61,7 +62,7 @@ public abstract class ConnectBase {
         // The host's wall clock starts at 1970; a phone's shows today.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowChoreographer.setPaused(true);
-        server = StubServer.start(18080, "stubs/stubserver/servers.json");
+        server = StubServer.start(18080, DATA);
         app = (AppContext) RuntimeEnvironment.getApplication();
         // As after the privacy consent; the VIP guide was seen today, so the splash shows.
         PrefUtils.putBoolean(app, "agree_privacy", true);

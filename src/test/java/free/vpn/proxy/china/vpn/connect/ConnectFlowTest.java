@@ -1,5 +1,6 @@
 package free.vpn.proxy.china.vpn.connect;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,15 +16,22 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
+import co.mellevel.lib.net.ServerListLoader;
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.activity.ServerListActivity;
+import stubserver.StubServer;
 
 /** Connect, disconnect, failover and what follows a connect, on the main screen. */
 public class ConnectFlowTest extends ConnectBase {
@@ -135,6 +143,53 @@ public class ConnectFlowTest extends ConnectBase {
         Intent next = nextActivity();
         assertEquals(ServerListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("timeout", false));
+    }
+
+    /** Restarts the stand-in server with a data file and has the app load its list. */
+    private void serve(String data) throws Exception {
+        server.stop();
+        // A closed listener is let go once its accept thread wakes: retry a bind that came too soon.
+        for (int i = 0; ; i++) {
+            try {
+                server = StubServer.start(18080, data);
+                break;
+            } catch (BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(20);
+            }
+        }
+        new ServerListLoader(app).run();
+    }
+
+    @Test
+    public void connectAgainAfterAllNodesFailedEndsInHelp() throws Exception {
+        // Every node lists only a port that nothing listens on.
+        Path dead = Files.createTempFile("servers", ".json");
+        Files.write(dead, new String(Files.readAllBytes(Paths.get(DATA)), UTF_8)
+                .replaceAll("\"ports\": \\[[^\\]]*\\]", "\"ports\": [{\"protocol\": 1, \"port\": 11949}]").getBytes(UTF_8));
+        serve(dead.toString());
+        startMain();
+        grantConsent();
+        tap();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(heard.contains("server:127.0.0.3") && heard.contains("server:127.0.0.4"));
+
+        // Connecting again, then Retry: each attempt fails at once, before its progress sweep
+        // would start, and ends in the failed view and the help dialog.
+        ShadowDialog.getLatestDialog().dismiss();
+        tap();
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+        // Past the end of a progress sweep, in frame-sized steps so that posted steps run on time.
+        for (int i = 0; i < 400; i++) idle(100);
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        help.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != help && ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 400; i++) idle(100);
+        assertEquals(R.drawable.ic_btn_unconnected, buttonImage());
+
+        serve(DATA);
+        ShadowDialog.getLatestDialog().dismiss();
+        connectAndWait();
     }
 
     @Test
