@@ -14,7 +14,7 @@ public class ServerInfo implements Serializable {
     private String host;
     private String country;
     private String countryCode;
-    private String area;
+    private String area = "";
     private int type;
     private int id;
     private int level;

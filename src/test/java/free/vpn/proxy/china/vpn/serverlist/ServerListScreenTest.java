@@ -26,7 +26,7 @@ import free.vpn.proxy.china.vpn.activity.SubscriptionActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ServerListScreenTest extends ServerListBase {
 
-    /** From the main screen: tabs with EXT; a locked VIP server opens the subscription, a busy one is refused, a pick connects. */
+    /** From the main screen: tabs with EXT; a locked VIP server or its automatic entry opens the subscription, a busy one is refused, a pick connects. */
     @Test
     public void pickedServerIsHandedBackAndConnected() throws Exception {
         load(DATA);
@@ -39,10 +39,12 @@ public class ServerListScreenTest extends ServerListBase {
         assertEquals(Arrays.asList("World Cup", "VIP Fast", "Free"), tabs(list));
         assertEquals(Arrays.asList("Optimal Location", "United States/World Cup"), rows(page(list, 0)));
 
-        tap(page(list, 1), "Tokyo");
-        Intent sub = shadowOf(app).getNextStartedActivity();
-        assertEquals(SubscriptionActivity.class.getName(), sub.getComponent().getClassName());
-        assertEquals("server", sub.getStringExtra("from"));
+        for (String row : Arrays.asList("Optimal Location", "Tokyo")) {
+            tap(page(list, 1), row);
+            Intent sub = shadowOf(app).getNextStartedActivity();
+            assertEquals(SubscriptionActivity.class.getName(), sub.getComponent().getClassName());
+            assertEquals("server", sub.getStringExtra("from"));
+        }
 
         View free = page(list, 2);
         tap(free, "New York");
