@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -48,6 +49,14 @@ public class ServerListLoader implements Runnable {
     public void run() {
         synchronized (ServerListLoader.class) {
             if (running) {
+                // Another load runs: wait for it and go on with its result.
+                while (running) {
+                    try {
+                        ServerListLoader.class.wait();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
                 return;
             }
             running = true;
@@ -70,12 +79,18 @@ public class ServerListLoader implements Runnable {
         } finally {
             synchronized (ServerListLoader.class) {
                 running = false;
+                ServerListLoader.class.notifyAll();
             }
             VpnActions.sendStep(context, 104);
         }
     }
 
     private void store(JSONObject json) throws Exception {
+        JSONArray nodes = json.optJSONArray("nodes");
+        // An answer without nodes is a failed load: nothing of it is stored.
+        if (nodes == null || nodes.length() == 0) {
+            throw new JSONException("no nodes");
+        }
         JSONObject accountJson = json.getJSONObject("account");
         VpnConfig.Account account = new VpnConfig.Account();
         account.userId = accountJson.optInt("userId");
@@ -84,10 +99,9 @@ public class ServerListLoader implements Runnable {
         account.subscription = VpnConfig.account == null ? null : VpnConfig.account.subscription;
         VpnUtils.saveAccount(context, account);
 
-        JSONArray nodes = json.optJSONArray("nodes");
         JSONArray extraNodes = json.optJSONArray("extra_nodes");
         JSONArray products = json.optJSONArray("products");
-        Prefs.putString(context, "nodes", nodes == null ? "" : nodes.toString());
+        Prefs.putString(context, "nodes", nodes.toString());
         Prefs.putString(context, "extra_nodes", extraNodes == null ? "" : extraNodes.toString());
         Prefs.putString(context, "products", products == null ? "" : products.toString());
         Prefs.putString(context, "ext_server_name", json.optString("ext_server_name"));

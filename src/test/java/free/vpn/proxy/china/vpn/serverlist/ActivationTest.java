@@ -1,5 +1,6 @@
 package free.vpn.proxy.china.vpn.serverlist;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,18 +9,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import co.mellevel.lib.ServerInfo;
 import co.mellevel.lib.VpnStateListener;
 import co.mellevel.lib.net.ServerListLoader;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import free.vpn.proxy.china.vpn.R;
+import free.vpn.proxy.china.vpn.activity.MainActivity;
+import free.vpn.proxy.china.vpn.activity.ServerListActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest extends ServerListBase {
@@ -62,6 +70,47 @@ public class ActivationTest extends ServerListBase {
         vm.refresh();
         waitFor(() -> heard.contains("prepared"));
         assertTrue(vm.isServerValid());
+    }
+
+    /** An answer without nodes is a failed load: it is not stored as valid, and the next connect asks again. */
+    @Test
+    public void answerWithoutNodesIsAskedAgain() throws Exception {
+        Path empty = Files.createTempFile("servers", ".json");
+        Files.write(empty, ("{\"account\": {\"userId\": 1001, \"status\": 1}, \"mtus\": \"1400\","
+                + " \"nodes\": [], \"extra_nodes\": []}").getBytes(UTF_8));
+        serve(empty.toString());
+        start();
+        vm.addListener(listener());
+        waitFor(() -> heard.contains("error 2"));
+        assertFalse(vm.isServerValid());
+
+        serve(DATA);
+        vm.connect(null);
+        waitFor(() -> heard.contains("connecting 127.0.0.2"));
+        assertTrue(vm.isServerValid());
+    }
+
+    /** A first load by tap-to-refresh waits for the load already running: the list fills, no "No server" toast. */
+    @Test
+    public void tapToRefreshFirstLoadShowsNoFalseToast() throws Exception {
+        start(); // the server is not up yet: the start's activation fails
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(ServerListLoader::needsRetry);
+        idle(5000); // the start's own check, 5 s later when no account was there
+        settle();
+        serve(DATA);
+        ShadowToast.reset();
+
+        main.findViewById(R.id.server_location_tv).performClick();
+        ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(100);
+        page(list, 0).findViewById(R.id.layout_server_empty).performClick();
+        waitFor(vm::isServerValid);
+        settle();
+        idle(100);
+        assertTrue(rows(page(list, 2)).contains("United States/Los Angeles"));
+        assertFalse(ShadowToast.showedToast(list.getString(R.string.error_tips_server_invalid)));
     }
 
     private VpnStateListener listener() {
