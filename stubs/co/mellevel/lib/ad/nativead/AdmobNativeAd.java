@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class AdmobNativeAd extends BaseNativeAd {
+public class AdmobNativeAd extends SecondaryNativeAd {
     private View adView;
 
     @Override

@@ -4,7 +4,7 @@ package co.mellevel.lib.ad.nativead;
 
 import com.facebook.ads.NativeAd;
 
-public class FacebookNativeAd extends BaseNativeAd {
+public class FacebookNativeAd extends PrimaryNativeAd {
     public NativeAd getNativeAd() {
         return null;
     }

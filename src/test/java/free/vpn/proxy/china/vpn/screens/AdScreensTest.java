@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View.MeasureSpec;
 
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
-import co.mellevel.lib.ad.nativead.PrimaryNativeAd;
 
 import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.FullNativeAdActivity;
@@ -53,7 +52,9 @@ public class AdScreensTest extends ScreenBase {
 
     @Test
     public void returnAdAfterMoreThan30sAway() throws Exception {
-        ad("app_return", new PrimaryNativeAd());
+        FacebookNativeAd returnAd = new FacebookNativeAd();
+        returnAd.title = "Fast VPN";
+        ad("app_return", returnAd);
         consent();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.pause();
@@ -68,6 +69,10 @@ public class AdScreensTest extends ScreenBase {
         assertFalse(returnLoading());
         Intent ad = next(FullNativeAdActivity.class);
         assertEquals("app_return", ad.getStringExtra("placement_name"));
+        FullNativeAdActivity shown = Robolectric.buildActivity(FullNativeAdActivity.class, ad).setup().get();
+        assertEquals("Fast VPN", text(shown, R.id.textViewAppName));
+        click(shown, R.id.iv_close_ad);
+        assertTrue(shown.isFinishing());
     }
 
     @Test
