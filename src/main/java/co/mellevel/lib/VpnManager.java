@@ -799,7 +799,7 @@ public class VpnManager {
                         // Automatic reconnect when mtu download failed
                         JSONObject mtuTestObject = OnlineConfig.getConfig("mtu_test");
                         // Status 999 goes out on the same action StatusReceiver listens to.
-                        if (mtuTestObject.optBoolean("mtu_reconnect")) {
+                        if (mtuTestObject != null && mtuTestObject.optBoolean("mtu_reconnect")) {
                             Intent intent = new Intent(VpnActions.statusAction());
                             intent.putExtra("status", 999);
                             appContext.sendBroadcast(intent);
@@ -1034,7 +1034,7 @@ public class VpnManager {
 
         @Override
         public void run() {
-            connected = false;
+            connected = true;
             ServerInfo currentServer = VpnUtils.toServerInfo(currentNode);
             for (VpnStateListener callback : listeners) {
                 callback.onConnected(currentServer);

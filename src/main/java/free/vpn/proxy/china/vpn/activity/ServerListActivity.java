@@ -181,7 +181,7 @@ public class ServerListActivity extends BaseActivity {
 
             // Stats are chosen by the visible tab title. Any other title records nothing.
             String title = tab.getText().toString();
-            if (title.equals("World Cup")) {
+            if (title.equals(extServerName)) {
                 EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server_festival"));
             } else if (title.equals(getString(R.string.main_fast))) {
                 EventTracker.logEvent(context, EventTracker.buildStatName(context, R.string.stat_vip_show, "server"));
@@ -208,6 +208,7 @@ public class ServerListActivity extends BaseActivity {
         VipOrderVerifiedReceiver.unregister(context, vipVerifiedCallback);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(buyResultReceiver);
         buyResultReceiver = null;
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }

@@ -64,7 +64,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
         super.onStop();
         // The listener is cleared before release so that no ad callback reaches this fragment
         // afterwards.
-        if (VpnManager.getCachedInstance().isVpnRunning() && nativeAd != null) {
+        if (nativeAd != null) {
             nativeAd.setAdListener((AdListener) null);
             nativeAd.release();
         }

@@ -121,6 +121,7 @@ public class NavigationFragment extends BaseDialogFragment {
             failureGuideHeaderStub.inflate();
         }
         signFailureHeaderTv = rootView.findViewById(R.id.signFailureHeaderTv);
+        signFailureHeaderTv.setVisibility(View.VISIBLE);
         signFailureHeaderTv.startAnimation(createHeaderAnimation(false));
         AnimationSet animationSet = createHeaderAnimation(true);
         animationSet.setAnimationListener(new AnimationEndListener() {

@@ -118,7 +118,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     break;
 
                 case 104:
-                    checkForUpdate();
+                    // The main screen may have been closed since the splash left it.
+                    if (!((MainActivity) context).destroying) {
+                        checkForUpdate();
+                    }
                     break;
                 default:
                     break;
@@ -655,6 +658,11 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The reveal, countdown and ad polling end with the splash; only the update check, which
+        // belongs to the main screen, may still be pending.
+        handler.removeMessages(101);
+        handler.removeMessages(102);
+        handler.removeMessages(103);
 
         if (currentAd != null) {
             // The listener is cleared so that ad callbacks no longer reach this fragment after it

@@ -170,7 +170,9 @@ public class VipGuide2Fragment extends BaseDialogFragment {
     public void onStart() {
         super.onStart();
 
-        // onStart can run again after returning to the app, so rebuild the pages from scratch
+        // onStart can run again after returning to the app, so rebuild the pages from scratch and
+        // return to the page the user was on
+        int page = benefitPager.getCurrentItem();
         guideViews.clear();
         for (int i = 0; i < 3; i++) {
             VipGuideView guideView = new VipGuideView(context);
@@ -179,6 +181,7 @@ public class VipGuide2Fragment extends BaseDialogFragment {
         }
         ViewPagerAdapter adapter = new ViewPagerAdapter(guideViews);
         benefitPager.setAdapter(adapter);
+        benefitPager.setCurrentItem(page, false);
     }
 
     private void handleClick(View view) {

@@ -88,9 +88,9 @@ public class VipGuideFragment extends BaseDialogFragment {
             BillingAgent.getInstance(activity).purchase("sub_monthly_try", "subs");
             EventTracker.logEvent(context, "vip_guide_click");
 
-        } else if (id == R.id.close_iv) {
+        } else if (id == R.id.close_iv && trackCloseOnDestroy) {
             // Cleared before logging so the onDestroy path does not record this close a second
-            // time.
+            // time, and a second tap before the dismiss runs does nothing.
             trackCloseOnDestroy = false;
             EventTracker.logEvent(context, "vip_guide_close");
 

@@ -79,8 +79,9 @@ public class CornerImageView extends AppCompatImageView {
 
         private Path clipPath = new Path();
         /**
-         * Bounds and radius scaling are worked out from the first canvas drawn on and then reused.
-         * Dividing the radii again on each draw would shrink them every frame.
+         * Bounds and radius scaling are worked out from the first canvas drawn on after the radii
+         * were set, and then reused. Dividing the radii again on each draw would shrink them every
+         * frame.
          */
         private boolean matrixApplied = false;
 
@@ -243,6 +244,7 @@ public class CornerImageView extends AppCompatImageView {
                 throw new ArrayIndexOutOfBoundsException("radii[] needs 8 values");
             }
             System.arraycopy(radii, 0, this.radii, 0, radii.length);
+            matrixApplied = false;
         }
 
         @Override
@@ -352,6 +354,12 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        updateDrawable();
+    }
+
+    @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         invalidate();
@@ -407,11 +415,12 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     /**
-     * Pushes the view's scale type and radii into the wrapped drawable; when there is no image
-     * this does nothing.
+     * Pushes the view's scale type and radii into the wrapped drawable; when there is no image,
+     * or it is not one wrapped drawable (a layer list, or one that could not be rasterised), this
+     * does nothing.
      */
     private void updateDrawable() {
-        if (drawable == null) {
+        if (!(drawable instanceof RoundedBitmapDrawable2)) {
             return;
         }
 

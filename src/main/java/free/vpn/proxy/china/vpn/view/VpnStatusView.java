@@ -505,7 +505,7 @@ public class VpnStatusView extends ConstraintLayout {
     }
 
     private void showServerBusyTip() {
-        ToastHelper.getInstance().show(context, R.string.error_tips_server_invalid);
+        ToastHelper.getInstance().show(context, R.string.error_tips_server_busy);
     }
 
     public void scheduleNativeAdCheck() {
@@ -530,15 +530,18 @@ public class VpnStatusView extends ConstraintLayout {
                 }
             }
         }
+        // The native full-screen activity opens the placement that supplied the ad.
+        String placement = "vpn_connected_full";
         if (fullAd == null) {
-            fullAd = AdLoader.getCachedAd(context, "vpn_connected_full");
+            fullAd = AdLoader.getCachedAd(context, placement);
         }
         if (fullAd == null) {
-            fullAd = AdLoader.getCachedAd(context, "vpn_connected_full2");
+            placement = "vpn_connected_full2";
+            fullAd = AdLoader.getCachedAd(context, placement);
         }
         if (fullAd != null) {
             if (fullAd instanceof BaseNativeAd) {
-                FullNativeAdActivity.start(context, "vpn_connected_full2");
+                FullNativeAdActivity.start(context, placement);
             } else {
                 fullAd.show();
             }

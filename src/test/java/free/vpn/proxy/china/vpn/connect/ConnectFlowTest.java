@@ -29,6 +29,7 @@ import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
 import co.mellevel.lib.net.ServerListLoader;
 import free.vpn.proxy.china.vpn.R;
+import free.vpn.proxy.china.vpn.activity.FullNativeAdActivity;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.activity.ServerListActivity;
 import stubserver.StubServer;
@@ -197,10 +198,11 @@ public class ConnectFlowTest extends ConnectBase {
         connectedMain();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("rate_conn_succ") != null);
 
-        // The prompt shows once a day: the next connect shows the connected ad instead.
+        // The prompt shows once a day: the next connect shows the connected ads instead.
         FacebookNativeAd ad = new FacebookNativeAd();
         ad.title = "Ad title";
         AdLoader.putAd("vpn_connected_native", ad);
+        AdLoader.putAd("vpn_connected_full", new FacebookNativeAd());
         vpnManager.disconnect();
         waitFor(() -> heard.contains("disconnected"));
         connectAndWait();
@@ -208,5 +210,8 @@ public class ConnectFlowTest extends ConnectBase {
         waitFor(() -> adLayout.getVisibility() == View.VISIBLE);
         assertEquals("Ad title", ((TextView) adLayout.findViewById(R.id.textViewAppName)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.earth_iv).getVisibility());
+        Intent full = nextActivity();
+        assertEquals(FullNativeAdActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("vpn_connected_full", full.getStringExtra("placement_name"));
     }
 }

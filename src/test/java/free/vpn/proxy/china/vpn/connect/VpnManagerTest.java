@@ -2,17 +2,23 @@ package free.vpn.proxy.china.vpn.connect;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import co.mellevel.lib.utils.Prefs;
@@ -55,6 +61,23 @@ public class VpnManagerTest extends ConnectBase {
             assertEquals(mtu, Prefs.getInt(app, "valid_mtu", -1));
         }
         waitFor(() -> statuses.contains(999));
+
+        // Without an mtu_test config a failed download asks for no reconnect and throws nothing.
+        List<Throwable> thrown = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
+            values.setAccessible(true);
+            ((Map<?, ?>) values.get(FirebaseRemoteConfig.getInstance())).remove("mtu_test");
+            long failed = logged("mtu_download_failed");
+            sendStatus(3, 8);
+            waitFor(() -> logged("mtu_download_failed") > failed);
+            Thread.sleep(200);
+            assertEquals(asList(), thrown);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test
@@ -92,9 +115,11 @@ public class VpnManagerTest extends ConnectBase {
         vpnManager.connect(null);
         sendStatus(3, 8, 8);
         assertEquals(asList("connected"), heard);
+        assertTrue(vpnManager.isConnected());
         vpnManager.disconnect();
         sendStatus(0, 0);
         assertEquals(asList("connected", "disconnected"), heard);
+        assertFalse(vpnManager.isConnected());
         sendStatus(3, 8);
         assertEquals(asList("connected", "disconnected", "connected"), heard);
     }

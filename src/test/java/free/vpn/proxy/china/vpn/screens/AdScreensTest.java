@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View.MeasureSpec;
 
 import co.mellevel.lib.ad.nativead.FacebookNativeAd;
@@ -83,6 +87,8 @@ public class AdScreensTest extends ScreenBase {
         assertEquals(171, view.getMeasuredHeight());
         view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(180, MeasureSpec.EXACTLY));
         assertEquals(336, view.getMeasuredWidth());
+        // A layer list is rounded layer by layer; setting one does not throw.
+        view.setImageDrawable(new LayerDrawable(new Drawable[]{new ColorDrawable(Color.RED)}));
         for (int attr : new int[]{R.attr.corner_radius, R.attr.corner_top_right_radius}) {
             try {
                 new CornerImageView(app, Robolectric.buildAttributeSet().addAttribute(attr, "-4dp").build());

@@ -13,6 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import co.mellevel.lib.account.callback.SignInCallback;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.model.SubscriptionInfo;
 import co.mellevel.lib.utils.VpnConfig;
@@ -22,10 +23,13 @@ import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.AboutActivity;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.activity.SubscriptionActivity;
+import free.vpn.proxy.china.vpn.fragment.NavigationFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 public class MenuVipTest extends ScreenBase {
 
@@ -69,6 +73,23 @@ public class MenuVipTest extends ScreenBase {
         click(main, R.id.closeIv);
         slide(drawer);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void signInFailureShowsItsHeaderEachTime() throws Exception {
+        MainActivity main = main();
+        account(1);
+        Field field = NavigationFragment.class.getDeclaredField("signInCallback");
+        field.setAccessible(true);
+        SignInCallback callback = (SignInCallback) field.get(main.getSupportFragmentManager().findFragmentById(R.id.layout_navigation));
+        for (int i = 0; i < 2; i++) {
+            // Opening the menu puts the sign-in header back.
+            click(main, R.id.iv_menu);
+            assertFalse(shown(main.findViewById(R.id.signFailureHeaderTv)));
+            callback.onSignInFailed("cancelled");
+            idle(600);
+            assertTrue(shown(main.findViewById(R.id.signFailureHeaderTv)));
+        }
     }
 
     @Test

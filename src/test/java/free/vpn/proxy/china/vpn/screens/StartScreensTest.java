@@ -29,6 +29,7 @@ import free.vpn.proxy.china.vpn.util.PrefUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartScreensTest extends ScreenBase {
@@ -95,6 +96,30 @@ public class StartScreensTest extends ScreenBase {
         idle(4000);
         assertFalse(shown(splash));
         assertNull(main.findViewById(R.id.clip_logo));
+    }
+
+    @Test
+    public void closeButtonSkipsSplashForGood() throws Exception {
+        MainActivity main = main();
+        idle(1000);
+        click(main, R.id.iv_close_splash);
+        idle(500);
+        // Gone with its fragment, not shrunk into the app-wall icon.
+        assertFalse(shown(main.findViewById(R.id.layout_splash)));
+        assertFalse(shown(main.findViewById(R.id.iv_app_wall)));
+        assertNull(main.findViewById(R.id.clip_logo));
+    }
+
+    @Test
+    public void leavingDuringLogoRevealEndsTheSplash() throws Exception {
+        consent();
+        updateConfig(24, 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        main.pause().stop().destroy();
+        // No countdown, dismissal or update prompt follows on the closed screen.
+        idle(5000);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
