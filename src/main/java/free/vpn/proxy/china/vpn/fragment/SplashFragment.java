@@ -74,6 +74,10 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // A step still pending when the main screen closes does nothing.
+            if (((MainActivity) context).destroying) {
+                return false;
+            }
             switch (msg.what) {
                 case 101:
                     // ClipDrawable levels run from 0 (hidden) to 10000 (full). With a delta of
@@ -118,10 +122,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     break;
 
                 case 104:
-                    // The main screen may have been closed since the splash left it.
-                    if (!((MainActivity) context).destroying) {
-                        checkForUpdate();
-                    }
+                    checkForUpdate();
                     break;
                 default:
                     break;
@@ -658,11 +659,6 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The reveal, countdown and ad polling end with the splash; only the update check, which
-        // belongs to the main screen, may still be pending.
-        handler.removeMessages(101);
-        handler.removeMessages(102);
-        handler.removeMessages(103);
 
         if (currentAd != null) {
             // The listener is cleared so that ad callbacks no longer reach this fragment after it

@@ -10,19 +10,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import co.mellevel.lib.utils.Prefs;
 import co.mellevel.lib.utils.VpnActions;
+import free.vpn.proxy.china.vpn.screens.ScreenBase;
 
 /** VpnManager with the test as the engine: it sends the engine's status broadcasts itself. */
 public class VpnManagerTest extends ConnectBase {
@@ -67,9 +64,7 @@ public class VpnManagerTest extends ConnectBase {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
         try {
-            Field values = FirebaseRemoteConfig.class.getDeclaredField("values");
-            values.setAccessible(true);
-            ((Map<?, ?>) values.get(FirebaseRemoteConfig.getInstance())).remove("mtu_test");
+            ScreenBase.remoteConfig().remove("mtu_test");
             long failed = logged("mtu_download_failed");
             sendStatus(3, 8);
             waitFor(() -> logged("mtu_download_failed") > failed);

@@ -110,7 +110,7 @@ public abstract class ScreenBase {
 
     /** The remote config stand-in serves its defaults; tests change what it serves here. */
     @SuppressWarnings("unchecked")
-    static Map<String, String> remoteConfig() throws Exception {
+    public static Map<String, String> remoteConfig() throws Exception {
         Field f = FirebaseRemoteConfig.class.getDeclaredField("values");
         f.setAccessible(true);
         return (Map<String, String>) f.get(FirebaseRemoteConfig.getInstance());
