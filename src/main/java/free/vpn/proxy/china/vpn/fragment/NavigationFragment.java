@@ -407,7 +407,7 @@ public class NavigationFragment extends BaseDialogFragment {
                     if (navigationListener != null) navigationListener.onMenuAction(200);
                     break;
                 case R.id.fbSignTv:
-                    // Sign-in requires VpnConfig.account, and getVipType() also dereferences it.
+                    // Sign-in requires VpnConfig.account.
                     if (VpnConfig.account == null) {
                         ToastHelper.getInstance().show(context, "Can't sign because you are not activated. >_<");
                         return;
@@ -469,12 +469,11 @@ public class NavigationFragment extends BaseDialogFragment {
     };
 
     /**
-     * Requires VpnConfig.account to be non-null. Returns the subscription type only if it expires
-     * later than now. Expired subscriptions, ones expiring exactly now, and a missing subscription
-     * all give "non".
+     * Returns the subscription type only if it expires later than now. Expired subscriptions, ones
+     * expiring exactly now, a missing subscription and a missing account all give "non".
      */
     private String getVipType() {
-        co.mellevel.lib.model.SubscriptionInfo subscription = VpnConfig.account.getSubscription();
+        co.mellevel.lib.model.SubscriptionInfo subscription = VpnConfig.account == null ? null : VpnConfig.account.getSubscription();
         if (subscription == null) return "non";
 
         if (subscription.getExpireTime() > System.currentTimeMillis()) {

@@ -670,6 +670,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             } else if (currentAd instanceof AdChoicesNativeAd) {
                 ((AdChoicesNativeAd) currentAd).destroy();
             }
+            // An icon or cover that loads later no longer matches the current ad.
+            currentAd = null;
         }
     }
 }

@@ -395,6 +395,8 @@ public class VpnStatusView extends ConstraintLayout {
     public void startConnecting(boolean fast) {
         updateLocationText();
         failCount = 0;
+        // A sweep that has not started yet is dropped: the attempt is over.
+        handler.removeCallbacks(startProgressRunnable);
         if (fast) {
             // Keeps the helmets and eye hidden while the native ad occupies their place.
             if (nativeAdView != null && nativeAdView.isShown()) {

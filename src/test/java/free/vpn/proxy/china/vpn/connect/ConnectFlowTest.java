@@ -32,6 +32,7 @@ import free.vpn.proxy.china.vpn.R;
 import free.vpn.proxy.china.vpn.activity.FullNativeAdActivity;
 import free.vpn.proxy.china.vpn.activity.MainActivity;
 import free.vpn.proxy.china.vpn.activity.ServerListActivity;
+import free.vpn.proxy.china.vpn.view.VpnStatusView;
 import stubserver.StubServer;
 
 /** Connect, disconnect, failover and what follows a connect, on the main screen. */
@@ -125,6 +126,17 @@ public class ConnectFlowTest extends ConnectBase {
         waitFor(() -> heard.contains("connected") && vpnManager.isVpnRunning());
         assertTrue(heard.contains("server:127.0.0.3"));
         assertEquals("127.0.0.3", vpnManager.getCurrentServer().getHost());
+    }
+
+    @Test
+    public void quickConnectEndsTheProgressSweep() {
+        VpnStatusView status = startMain().findViewById(R.id.vpn_status_view);
+        // Connected (103) 100 ms after connecting (102), before the progress sweep has started.
+        status.updateState(102);
+        idle(100);
+        status.updateState(103);
+        idle(1500);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.connecting_progress).getVisibility());
     }
 
     @Test

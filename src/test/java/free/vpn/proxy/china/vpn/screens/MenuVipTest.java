@@ -50,6 +50,8 @@ public class MenuVipTest extends ScreenBase {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         click(main, R.id.fbSignTv);
         assertEquals("Can't sign because you are not activated. >_<", ShadowToast.getTextOfLatestToast());
+        click(main, R.id.restorePurchaseTv);
+        assertEquals("Restore Premium failed >_<", ShadowToast.getTextOfLatestToast());
         account(1);
         click(main, R.id.googleSignTv);
         assertEquals("Signed with Google", ShadowToast.getTextOfLatestToast());

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import co.mellevel.lib.ad.nativead.BaseNativeAd;
 import co.mellevel.lib.model.ServerStatus;
 import co.mellevel.lib.stat.config.OnlineConfig;
 import co.mellevel.lib.utils.VpnConfig;
@@ -31,6 +32,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class StartScreensTest extends ScreenBase {
 
@@ -108,6 +114,29 @@ public class StartScreensTest extends ScreenBase {
         assertFalse(shown(main.findViewById(R.id.layout_splash)));
         assertFalse(shown(main.findViewById(R.id.iv_app_wall)));
         assertNull(main.findViewById(R.id.clip_logo));
+    }
+
+    @Test
+    public void adIconArrivingAfterTheSplashClosedIsIgnored() throws Exception {
+        try (ServerSocket icons = new ServerSocket(0)) {
+            BaseNativeAd splashAd = new BaseNativeAd();
+            splashAd.iconUrl = "http://127.0.0.1:" + icons.getLocalPort() + "/icon.png";
+            ad("splash", splashAd);
+            MainActivity main = main();
+            idle(1000);
+            click(main, R.id.iv_close_splash);
+            idle(500);
+            assertNull(main.findViewById(R.id.clip_logo));
+            // The shown ad's icon is served only now, after its splash has gone.
+            icons.setSoTimeout(5000);
+            try (Socket s = icons.accept()) {
+                s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                s.getOutputStream().write(Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+            }
+            for (int i = 0; i < 100 && splashAd.iconBitmap == null; i++) Thread.sleep(20);
+            idle(100);
+            assertNotNull(splashAd.iconBitmap);
+        }
     }
 
     @Test
