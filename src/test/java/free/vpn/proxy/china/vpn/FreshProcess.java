@@ -44,7 +44,7 @@ public final class FreshProcess {
         VpnUtils.checkLocalConfig();
         AppState.vip = false;
         AppState.vpnInfo = null;
-        AppState.lastServerIp = "";
+        AppState.autoSourceKey = "";
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
         AppState.vip = VpnConfig.isVip();
         // Until the user picks a server, the automatic free entry is the choice.
         if (AppState.vpnInfo == null) {
-            AppState.lastServerIp = ServerSource.FREE.key;
+            AppState.autoSourceKey = ServerSource.FREE.key;
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);

@@ -247,8 +247,9 @@ public class ServerListActivity extends BaseActivity {
     }
 
     /**
-     * Records only successful purchases. The stat name follows the account type in AppState, plus
-     * "_b" in the AB variant, and the params carry the VIP type and whether the VPN is running.
+     * Records only successful purchases. The stat name follows the purchase source in AppState,
+     * plus "_b" in the AB variant, and the params carry the VIP type and whether the VPN is
+     * running.
      */
     class BuyResultReceiver extends BroadcastReceiver {
         @Override
@@ -258,13 +259,13 @@ public class ServerListActivity extends BaseActivity {
             params.put("vpn_connected", String.valueOf(VpnManager.getCachedInstance().isVpnRunning()));
 
             if (intent.getBooleanExtra("play_buy_successful", false)) {
-                if (ServerSource.EXT == AppState.accountType) {
+                if (ServerSource.EXT == AppState.purchaseSource) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "server_festival");
                     EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
-                } else if (ServerSource.VIP == AppState.accountType) {
+                } else if (ServerSource.VIP == AppState.purchaseSource) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "server");
                     EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
-                } else if (ServerSource.FREE == AppState.accountType) {
+                } else if (ServerSource.FREE == AppState.purchaseSource) {
                     String statName = EventTracker.buildStatName(context, R.string.stat_vip_try_succ, "free");
                     EventTracker.logEvent(context, abVariant ? statName + "_b" : statName, params);
                 }

@@ -109,13 +109,13 @@ public class CompactServerAdapter extends ClickableAdapter {
                     }
                     // These are recorded before resolveServer replaces serverInfo, so they hold
                     // the automatic entry's values.
-                    AppState.lastSessionId = serverInfo.getCountryCode();
-                    AppState.lastServerName = serverInfo.getCountry();
-                    AppState.lastServerCountry = serverInfo.getArea();
+                    AppState.lastCountryCode = serverInfo.getCountryCode();
+                    AppState.lastCountry = serverInfo.getCountry();
+                    AppState.lastArea = serverInfo.getArea();
                     if (serverInfo.getType() == 2) {
-                        // A non-empty lastServerIp marks the automatic entry as chosen, which
+                        // A non-empty autoSourceKey marks the automatic entry as chosen, which
                         // drives the row highlight in onBindViewHolder.
-                        AppState.lastServerIp = serverInfo.getSource().key;
+                        AppState.autoSourceKey = serverInfo.getSource().key;
                         Analytics.sendEvent(context, "stat_3_4_0_click_server", "auto");
                         VpnManager.getCachedInstance().setAutoSwitch(true);
 
@@ -123,7 +123,7 @@ public class CompactServerAdapter extends ClickableAdapter {
                         // itself.
                         serverInfo = EventTracker.resolveServer(serverInfo.getSource());
                     } else {
-                        AppState.lastServerIp = "";
+                        AppState.autoSourceKey = "";
                         VpnManager.getCachedInstance().setAutoSwitch(false);
                     }
                     listener.onClick(serverInfo);
@@ -183,7 +183,7 @@ public class CompactServerAdapter extends ClickableAdapter {
             viewHolder.flagView.setImageResource(R.drawable.flag_default);
             viewHolder.countryView.setText(context.getString(R.string.optimal_location));
 
-            if (TextUtils.equals(serverInfo.getSource().key, AppState.lastServerIp)) {
+            if (TextUtils.equals(serverInfo.getSource().key, AppState.autoSourceKey)) {
                 viewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 viewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
@@ -192,9 +192,9 @@ public class CompactServerAdapter extends ClickableAdapter {
             viewHolder.flagView.setImageDrawable(EventTracker.getFlagDrawable(context, serverInfo.getCountryCode()));
             viewHolder.countryView.setText(serverInfo.getCountry());
 
-            // A regular row is highlighted only after a manual choice (lastServerIp empty), and
+            // A regular row is highlighted only after a manual choice (autoSourceKey empty), and
             // only when it matches the server connected at construction.
-            if (!TextUtils.isEmpty(AppState.lastServerIp) || connectedServer == null || !connectedServer.isSameServer(serverInfo)) {
+            if (!TextUtils.isEmpty(AppState.autoSourceKey) || connectedServer == null || !connectedServer.isSameServer(serverInfo)) {
                 viewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 viewHolder.itemView.setBackgroundResource(R.color.color_gray_light);

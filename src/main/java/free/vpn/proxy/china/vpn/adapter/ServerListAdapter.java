@@ -112,20 +112,20 @@ public class ServerListAdapter extends ClickableAdapter {
                 }
                 // These are recorded before resolveServer replaces serverInfo, so they hold the
                 // automatic entry's values, not the resolved server's.
-                AppState.lastSessionId = serverInfo.getCountryCode();
-                AppState.lastServerName = serverInfo.getCountry();
-                AppState.lastServerCountry = serverInfo.getArea();
+                AppState.lastCountryCode = serverInfo.getCountryCode();
+                AppState.lastCountry = serverInfo.getCountry();
+                AppState.lastArea = serverInfo.getArea();
                 if (serverInfo.getType() == 2) {
-                    // A non-empty lastServerIp marks the automatic entry as chosen.
+                    // A non-empty autoSourceKey marks the automatic entry as chosen.
                     // onBindViewHolder reads it to decide which row is highlighted.
-                    AppState.lastServerIp = serverInfo.getSource().key;
+                    AppState.autoSourceKey = serverInfo.getSource().key;
                     Analytics.sendEvent(context, "stat_3_4_0_click_server", "auto");
                     VpnManager.getCachedInstance().setAutoSwitch(true);
 
                     // The listener receives the resolved server, never the type 2 entry itself.
                     serverInfo = EventTracker.resolveServer(serverInfo.getSource());
                 } else {
-                    AppState.lastServerIp = "";
+                    AppState.autoSourceKey = "";
                     VpnManager.getCachedInstance().setAutoSwitch(false);
                 }
                 listener.onClick(serverInfo);
@@ -182,7 +182,7 @@ public class ServerListAdapter extends ClickableAdapter {
                 viewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_server_signal_best, 0, 0, 0);
             }
 
-            if (TextUtils.equals(serverInfo.getSource().key, AppState.lastServerIp)) {
+            if (TextUtils.equals(serverInfo.getSource().key, AppState.autoSourceKey)) {
                 viewHolder.itemView.setBackgroundResource(R.color.color_gray_light);
             } else {
                 viewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
@@ -204,9 +204,9 @@ public class ServerListAdapter extends ClickableAdapter {
                 viewHolder.signalView.setCompoundDrawablesWithIntrinsicBounds(signalDrawables.get(serverInfo.getSignalLevel()), null, null, null);
             }
 
-            // A regular row is highlighted only after a manual choice (lastServerIp empty), and
+            // A regular row is highlighted only after a manual choice (autoSourceKey empty), and
             // only when it matches the server connected at construction.
-            if (!TextUtils.isEmpty(AppState.lastServerIp) || connectedServer == null || !connectedServer.isSameServer(serverInfo)) {
+            if (!TextUtils.isEmpty(AppState.autoSourceKey) || connectedServer == null || !connectedServer.isSameServer(serverInfo)) {
                 viewHolder.itemView.setBackgroundResource(R.drawable.seletor_server);
             } else {
                 viewHolder.itemView.setBackgroundResource(R.color.color_gray_light);

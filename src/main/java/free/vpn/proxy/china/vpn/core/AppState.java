@@ -5,14 +5,14 @@ import co.mellevel.lib.model.ServerSource;
 
 /**
  * Mutable static state shared across the process. vip starts false, the strings start empty and
- * accountType starts as VIP.
+ * purchaseSource starts as VIP.
  */
 public class AppState {
     public static boolean vip;
     public static ServerInfo vpnInfo;
-    public static String lastSessionId = "";
-    public static String lastServerName = "";
-    public static String lastServerCountry = "";
-    public static String lastServerIp = "";
-    public static ServerSource accountType = ServerSource.VIP;
+    public static String lastCountryCode = "";
+    public static String lastCountry = "";
+    public static String lastArea = "";
+    public static String autoSourceKey = "";
+    public static ServerSource purchaseSource = ServerSource.VIP;
 }

@@ -55,16 +55,16 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
     private ServerSource serverType = ServerSource.FREE;
     private RelativeLayout emptyLayout;
     private List<ServerInfo> servers = new ArrayList<>();
-    private boolean enableUi;
+    private boolean abVariant;
 
     public ServerListFragment() {
         // Required empty public constructor
     }
 
-    public static ServerListFragment newInstance(ServerSource serverType, boolean enableUi) {
+    public static ServerListFragment newInstance(ServerSource serverType, boolean abVariant) {
         Bundle args = new Bundle();
         args.putSerializable("server_type", serverType);
-        args.putSerializable("enable_ui_b", enableUi);
+        args.putSerializable("enable_ui_b", abVariant);
 
         ServerListFragment fragment = new ServerListFragment();
         fragment.setArguments(args);
@@ -76,13 +76,13 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             serverType = (ServerSource) getArguments().getSerializable("server_type");
-            enableUi = getArguments().getBoolean("enable_ui_b");
+            abVariant = getArguments().getBoolean("enable_ui_b");
         }
 
         // The adapter holds the same `servers` list object, so later `clear`/`addAll` calls only
-        // need `notifyDataSetChanged`. `enableUi` selects the compact adapter.
+        // need `notifyDataSetChanged`. `abVariant` selects the compact adapter.
         if (adapter == null) {
-            adapter = enableUi ? new CompactServerAdapter(context, servers) : new ServerListAdapter(context, servers);
+            adapter = abVariant ? new CompactServerAdapter(context, servers) : new ServerListAdapter(context, servers);
         }
     }
 
@@ -143,10 +143,10 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             }
 
             // The "_b" suffix separates events coming from the compact layout variant.
-            EventTracker.logEvent(context, enableUi ? key + "_b" : key, params);
+            EventTracker.logEvent(context, abVariant ? key + "_b" : key, params);
         } else if (serverType == ServerSource.EXT) {
             String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_festival");
-            EventTracker.logEvent(context, enableUi ? key + "_b" : key);
+            EventTracker.logEvent(context, abVariant ? key + "_b" : key);
         }
 
         Intent intent = new Intent();
@@ -241,20 +241,20 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.server_try_free_tv) {
-            // The purchase flow starts for every source; only VIP and FREE also record an account
-            // type, while EXT leaves it unchanged.
+            // The purchase flow starts for every source; only VIP and FREE also record a purchase
+            // source, while EXT leaves it unchanged.
             BillingAgent.getInstance(activity).purchase("vpn_sub_1month_trial", "subs");
             if (serverType == ServerSource.VIP) {
                 String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_try");
-                EventTracker.logEvent(context, enableUi ? key + "_b" : key);
-                AppState.accountType = ServerSource.VIP;
+                EventTracker.logEvent(context, abVariant ? key + "_b" : key);
+                AppState.purchaseSource = ServerSource.VIP;
             } else if (serverType == ServerSource.EXT) {
                 String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "server_festival_try");
-                EventTracker.logEvent(context, enableUi ? key + "_b" : key);
+                EventTracker.logEvent(context, abVariant ? key + "_b" : key);
             } else if (serverType == ServerSource.FREE) {
                 String key = EventTracker.buildStatName(context, R.string.stat_vip_click, "free_try");
-                EventTracker.logEvent(context, enableUi ? key + "_b" : key);
-                AppState.accountType = ServerSource.FREE;
+                EventTracker.logEvent(context, abVariant ? key + "_b" : key);
+                AppState.purchaseSource = ServerSource.FREE;
             }
         } else if (v.getId() == R.id.layout_server_empty) {
             requestRefresh("refresh_btn");

@@ -605,11 +605,11 @@ public class VpnStatusView extends ConstraintLayout {
 
     public void updateLocationText() {
         String locationText = context.getString(R.string.optimal_location);
-        if (!TextUtils.isEmpty(AppState.lastServerIp)) {
+        if (!TextUtils.isEmpty(AppState.autoSourceKey)) {
             serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_location, 0, 0, 0);
         } else {
-            serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(EventTracker.getFlagDrawable(context, AppState.lastSessionId), null, null, null);
-            locationText = AppState.lastServerName;
+            serverLocationTv.setCompoundDrawablesWithIntrinsicBounds(EventTracker.getFlagDrawable(context, AppState.lastCountryCode), null, null, null);
+            locationText = AppState.lastCountry;
         }
         serverLocationTv.setText(locationText);
     }
