@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity implements NavigationFragment.Nav
 
         vpnManager.addListener(stateListener);
         if (vpnManager.isVpnRunning()) {
-            statusView.startConnecting(true);
+            statusView.showConnected(true);
         }
         checkMaintain();
 

@@ -72,8 +72,8 @@ public class VpnStatusView extends ConstraintLayout {
     private ImageView connectIv;
     private ImageView eyeIv;
     private ProgressBar connectingProgress;
-    private ImageView statusTipsTv;
-    private ImageView connectedTipsTv;
+    private ImageView statusTipsIv;
+    private ImageView connectedTipsIv;
     private FrameLayout connectedAdLayout;
     private TextView vipBuyEntranceTv;
     private LinearLayout maintainLayout;
@@ -91,7 +91,7 @@ public class VpnStatusView extends ConstraintLayout {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_HIDE_CONNECTED_TOAST:
-                    connectedTipsTv.setVisibility(GONE);
+                    connectedTipsIv.setVisibility(GONE);
                     break;
                 case MSG_SHOW_CONNECTED_AD:
                     BaseNativeAd nativeAd = (BaseNativeAd) AdLoader.getAd(context, "vpn_connected_native", false, false);
@@ -172,7 +172,7 @@ public class VpnStatusView extends ConstraintLayout {
             // Detaches first so this end callback cannot run twice for the same animator.
             animation.removeAllListeners();
             // Reaching the end of the long progress sweep without a running VPN counts as one
-            // failed attempt. failCount grows until startConnecting resets it to 0.
+            // failed attempt. failCount grows until showConnected resets it to 0.
             if (!connectionManager.isVpnRunning()) {
                 connectionManager.disconnect();
                 failCount++;
@@ -281,8 +281,8 @@ public class VpnStatusView extends ConstraintLayout {
         connectIv = contentView.findViewById(R.id.connect_iv);
         eyeIv = contentView.findViewById(R.id.eye_iv);
         connectingProgress = contentView.findViewById(R.id.connecting_progress);
-        statusTipsTv = contentView.findViewById(R.id.status_tips_tv);
-        connectedTipsTv = contentView.findViewById(R.id.connected_tips_tv);
+        statusTipsIv = contentView.findViewById(R.id.status_tips_tv);
+        connectedTipsIv = contentView.findViewById(R.id.connected_tips_tv);
         connectedAdLayout = contentView.findViewById(R.id.connected_ad_layout);
         vipBuyEntranceTv = contentView.findViewById(R.id.tv_vip_buy_entrance);
 
@@ -302,9 +302,9 @@ public class VpnStatusView extends ConstraintLayout {
         if (state == 101) {
             showDisconnected(true);
         } else if (state == 102) {
-            showConnected();
+            showConnecting();
         } else if (state == 103) {
-            startConnecting(false);
+            showConnected(false);
         } else if (state == 105) {
             showServerInvalidTip();
         } else if (state == 104) {
@@ -326,7 +326,7 @@ public class VpnStatusView extends ConstraintLayout {
         connectIv.setImageResource(R.drawable.ic_btn_unconnected);
         if (needAnim) {
             AnimHelper.revealView(shadowIv);
-            handler.removeCallbacks(hideTipsRunnable);
+            handler.removeCallbacks(showTipsRunnable);
             AnimHelper.fadeIn(eyeIv);
 
             playDisconnectAnimation();
@@ -343,7 +343,7 @@ public class VpnStatusView extends ConstraintLayout {
         handler.removeMessages(MSG_SHOW_CONNECTED_AD);
     }
 
-    private void showConnected() {
+    private void showConnecting() {
         if (maintainLayout != null && maintainLayout.isShown()) {
             maintainLayout.setVisibility(GONE);
         }
@@ -371,7 +371,7 @@ public class VpnStatusView extends ConstraintLayout {
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The animator field is replaced, so showDisconnected and startConnecting act on
+                // The animator field is replaced, so showDisconnected and showConnected act on
                 // whichever phase is current.
                 animator = ObjectAnimator.ofInt(connectingProgress, "progress", (int) (connectingProgress.getMax() * 0.4), connectingProgress.getMax());
                 long duration = EventTracker.isLongTimeout(context) ? 29200L : 19200L;
@@ -392,7 +392,7 @@ public class VpnStatusView extends ConstraintLayout {
      * With fast set to true, all animation is skipped and the final connected look is applied
      * directly. failCount is still reset.
      */
-    public void startConnecting(boolean fast) {
+    public void showConnected(boolean fast) {
         updateLocationText();
         failCount = 0;
         // A sweep that has not started yet is dropped: the attempt is over.
@@ -428,15 +428,15 @@ public class VpnStatusView extends ConstraintLayout {
             animator.start();
         }
 
-        handler.postDelayed(() -> onDisconnected(), 600L);
+        handler.postDelayed(() -> finishConnecting(), 600L);
     }
 
-    private void onDisconnected() {
+    private void finishConnecting() {
         connectingProgress.setVisibility(INVISIBLE);
         connectIv.setAlpha(1.0f);
         connectIv.setImageResource(R.drawable.ic_btn_connected);
         AnimHelper.fadeIn(shadowIv);
-        handler.postDelayed(hideTipsRunnable, 1200L);
+        handler.postDelayed(showTipsRunnable, 1200L);
         playConnectedAnimation();
         AnimHelper.startFloat(earthPendantIv, 1200L);
 
@@ -444,11 +444,11 @@ public class VpnStatusView extends ConstraintLayout {
         AdManager.loadAd(context, "vpn_disconnected");
     }
 
-    private Runnable hideTipsRunnable = new Runnable() {
+    private Runnable showTipsRunnable = new Runnable() {
         @Override
         public void run() {
             AnimHelper.fadeIn(eyeIv, 1200L);
-            AnimHelper.fadeIn(connectedTipsTv, 1200L);
+            AnimHelper.fadeIn(connectedTipsIv, 1200L);
         }
     };
 
@@ -471,8 +471,8 @@ public class VpnStatusView extends ConstraintLayout {
                 if (!RateHelper.isRated(context, "conn_succ") && RateHelper.canShow(context, "conn_succ")) {
                     handler.sendEmptyMessageDelayed(MSG_SHOW_RATE, 400);
                 } else {
-                    BaseNativeAd mNativeAd = (BaseNativeAd) AdLoader.getCachedAd(context, "vpn_connected_native");
-                    if (mNativeAd == null) {
+                    BaseNativeAd cachedAd = (BaseNativeAd) AdLoader.getCachedAd(context, "vpn_connected_native");
+                    if (cachedAd == null) {
                         handler.sendEmptyMessageDelayed(MSG_SHOW_CONNECTED_AD, 1200);
                     } else {
                         handler.sendEmptyMessageDelayed(MSG_SHOW_CONNECTED_AD, 1200);
@@ -575,7 +575,7 @@ public class VpnStatusView extends ConstraintLayout {
                     break;
                 case R.id.earth_iv:
                 case R.id.connect_iv:
-                    statusTipsTv.setVisibility(INVISIBLE);
+                    statusTipsIv.setVisibility(INVISIBLE);
                     // When the VPN is running, the tap goes to the disconnect-ad listener instead
                     // of disconnecting here.
                     if (connectionManager.isVpnRunning()) {
