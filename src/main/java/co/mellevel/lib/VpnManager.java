@@ -82,7 +82,7 @@ public class VpnManager {
 
     private List<ServerInfo> serverList;
 
-    private int nodeIndex;
+    private int portIndex;
 
     private Handler handler;
 
@@ -109,7 +109,7 @@ public class VpnManager {
                         handler.post(new NotifyPrepare());
                     }
                 } else {
-                    handler.post(new VpnManager.NotifyConnectError(2));
+                    handler.post(new NotifyConnectError(2));
                 }
                 // Cleared on status 104 whether or not the server list turned out valid.
                 activating = false;
@@ -451,8 +451,7 @@ public class VpnManager {
         int startIndex = 0;
         for (; start != null && startIndex < serverInfos.size(); startIndex++) {
             if (start.getHost().equalsIgnoreCase(serverInfos.get(startIndex).getHost())) {
-                ServerInfo target = null;
-                target = VpnUtils.findServer(from, countryAbbr, region, serverInfos, startIndex + 1, enableAd);
+                ServerInfo target = VpnUtils.findServer(from, countryAbbr, region, serverInfos, startIndex + 1, enableAd);
                 if (target != null) {
                     return target;
                 } else {
@@ -527,7 +526,7 @@ public class VpnManager {
             return;
         }
 
-        nodeIndex = 0;
+        portIndex = 0;
 
         // The last port whose protocol matches wins. With no match, or protocol -1, the first port
         // (index 0) is used.
@@ -536,7 +535,7 @@ public class VpnManager {
             for (int i = 0; i < portList.size(); i++) {
                 NodePort port = portList.get(i);
                 if (port.protocol == protocolInt) {
-                    nodeIndex = i;
+                    portIndex = i;
                 }
             }
         }
@@ -660,7 +659,7 @@ public class VpnManager {
             }
 
             // 开始新连接
-            if (VpnUtils.prepareProfile(appContext, currentNode, nodeIndex)) {
+            if (VpnUtils.prepareProfile(appContext, currentNode, portIndex)) {
                 // 开启VPN服务
                 appContext.startService(new Intent(appContext, OpenVpnService.class));
 
@@ -702,8 +701,8 @@ public class VpnManager {
         }
 
         // 检查是否需要其它端口重连
-        if (++nodeIndex < currentNode.getPorts().size()) {
-            NodePort port = currentNode.getPorts().get(nodeIndex);
+        if (++portIndex < currentNode.getPorts().size()) {
+            NodePort port = currentNode.getPorts().get(portIndex);
             serverListEnd = false;
             for (VpnStateListener listener : listeners) {
                 if (listener.onSwitchPort(port.protocol, port.port)) {
@@ -712,7 +711,7 @@ public class VpnManager {
                 }
             }
         }
-        nodeIndex = 0;
+        portIndex = 0;
 
         // 检查是否需要重连
         currentNode = nextNode();
@@ -771,9 +770,9 @@ public class VpnManager {
                 // A stored MTU with a failed download is passed negated, so the sign carries the
                 // download outcome to ConnectTask.
                 if (validMtu > 0 && !mtuValid) {
-                    runTask(new ConnectTask(appContext, connectTime, currentNode, nodeIndex, -validMtu, true));
+                    runTask(new ConnectTask(appContext, connectTime, currentNode, portIndex, -validMtu, true));
                 } else {
-                    runTask(new ConnectTask(appContext, connectTime, currentNode, nodeIndex, validMtu, true));
+                    runTask(new ConnectTask(appContext, connectTime, currentNode, portIndex, validMtu, true));
                 }
 
                 if (validMtu > 0) {
@@ -791,7 +790,7 @@ public class VpnManager {
                         // 0, and nothing is stored.
                         int index = mtuList.indexOf(String.valueOf(currentMtu)) - 1;
                         if (index >= 0) {
-                            Prefs.putInt(appContext, "valid_mtu", Integer.valueOf(mtuList.get(index)).intValue());
+                            Prefs.putInt(appContext, "valid_mtu", Integer.parseInt(mtuList.get(index)));
                             Prefs.putLong(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
                         }
                         Analytics.logEvent(appContext, "mtu_download_failed", params);
@@ -845,7 +844,7 @@ public class VpnManager {
     }
 
     public void trackEvent(String event) {
-        trackEvent(event, (String) null, null);
+        trackEvent(event, null, null);
     }
 
     public void trackEvent(String event, String key, String value) {
@@ -922,7 +921,7 @@ public class VpnManager {
                     if (appType.supportsMtuTest()) {
                         checkMtu(connectStartMillis);
                     } else {
-                        runTask(new ConnectTask(context, connectStartMillis, currentNode, nodeIndex, true));
+                        runTask(new ConnectTask(context, connectStartMillis, currentNode, portIndex, true));
                     }
                     if (currentNode != null) {
                         Map<String, String> params = new HashMap<>();
@@ -965,9 +964,9 @@ public class VpnManager {
                     // only if no success was seen and more than timeoutMs have passed.
                     if (!stopped) {
                         if (network == 103) {
-                            runTask(new ConnectTask(context, connectStartMillis, currentNode, nodeIndex, currentNode.mtu, false));
+                            runTask(new ConnectTask(context, connectStartMillis, currentNode, portIndex, currentNode.mtu, false));
                         } else {
-                            runTask(new ConnectTask(context, connectStartMillis, currentNode, nodeIndex, false));
+                            runTask(new ConnectTask(context, connectStartMillis, currentNode, portIndex, false));
                         }
                         Map<String, String> params = new HashMap<>();
                         params.put("conn_time", "" + Math.round(((System.currentTimeMillis() - connectStartMillis) / 1000f)));
@@ -980,9 +979,9 @@ public class VpnManager {
                     } else if (state != 8) {
                         if ((System.currentTimeMillis() - connectStartMillis > timeoutMs)) {
                             if (network == 103) {
-                                runTask(new ConnectTask(context, connectStartMillis, currentNode, nodeIndex, currentNode.mtu, false));
+                                runTask(new ConnectTask(context, connectStartMillis, currentNode, portIndex, currentNode.mtu, false));
                             } else {
-                                runTask(new ConnectTask(context, connectStartMillis, currentNode, nodeIndex, false));
+                                runTask(new ConnectTask(context, connectStartMillis, currentNode, portIndex, false));
                             }
                             Map<String, String> params = new HashMap<>();
                             params.put("conn_time", "" + Math.round(((System.currentTimeMillis() - connectStartMillis) / 1000f)));
