@@ -28,7 +28,7 @@ import free.vpn.proxy.china.vpn.R;
 
 /**
  * ImageView that draws its image with rounded corners by rasterising it into
- * RoundedBitmapDrawable2. Its size is locked to a 1.7777778 width-to-height ratio when only one
+ * RoundedCornerDrawable. Its size is locked to a 1.7777778 width-to-height ratio when only one
  * side is exact.
  */
 public class CornerImageView extends AppCompatImageView {
@@ -38,7 +38,7 @@ public class CornerImageView extends AppCompatImageView {
      */
     private float[] radii = {0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
     /**
-     * The styled attribute at index 0 is used directly as a position here. This order must match
+     * The scaleType attribute's value is used directly as a position here. This order must match
      * the attribute's values, and a value above 7 throws.
      */
     private static final ScaleType[] SCALE_TYPES = {
@@ -58,7 +58,7 @@ public class CornerImageView extends AppCompatImageView {
      * Fills a rounded rectangle with a clamped BitmapShader of the bitmap, so the pixels outside
      * the corners are never drawn.
      */
-    private static class RoundedBitmapDrawable2 extends Drawable {
+    private static class RoundedCornerDrawable extends Drawable {
         // The bitmap we're clipping
         private Bitmap bitmap;
         // Intrinsic dimensions for the bitmap
@@ -86,9 +86,9 @@ public class CornerImageView extends AppCompatImageView {
         private boolean matrixApplied = false;
 
 
-        static RoundedBitmapDrawable2 fromBitmap(Bitmap bitmap, Resources res) {
+        static RoundedCornerDrawable fromBitmap(Bitmap bitmap, Resources res) {
             if (bitmap != null) {
-                return new RoundedBitmapDrawable2(bitmap, res);
+                return new RoundedCornerDrawable(bitmap, res);
             } else {
                 return null;
             }
@@ -101,7 +101,7 @@ public class CornerImageView extends AppCompatImageView {
          */
         static Drawable wrapDrawable(Drawable drawable, Resources res) {
             if (drawable != null) {
-                if (drawable instanceof RoundedBitmapDrawable2) {
+                if (drawable instanceof RoundedCornerDrawable) {
                     return drawable;
                 } else if (drawable instanceof LayerDrawable) {
                     LayerDrawable layerDrawable = ((LayerDrawable) drawable);
@@ -115,7 +115,7 @@ public class CornerImageView extends AppCompatImageView {
                 } else {
                     Bitmap bitmap = toBitmap(drawable);
                     if (bitmap != null) {
-                        return new RoundedBitmapDrawable2(bitmap, res);
+                        return new RoundedCornerDrawable(bitmap, res);
                     } else {
                         Log.w("RoundedCornerDrawable", "Failed to create bitmap from drawable!");
                     }
@@ -151,7 +151,7 @@ public class CornerImageView extends AppCompatImageView {
             return bitmap;
         }
 
-        RoundedBitmapDrawable2(Bitmap bitmap, Resources res) {
+        RoundedCornerDrawable(Bitmap bitmap, Resources res) {
             this.bitmap = bitmap;
             this.shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // Scaled to the display density, so intrinsic size matches what a BitmapDrawable for
@@ -213,7 +213,7 @@ public class CornerImageView extends AppCompatImageView {
             final float[] mvalues = new float[9];
             m.getValues(mvalues);
             for (int i = 0; i < radii.length; ++i) {
-                radii[i] /= mvalues[0];
+                radii[i] /= mvalues[Matrix.MSCALE_X];
             }
         }
 
@@ -288,7 +288,7 @@ public class CornerImageView extends AppCompatImageView {
             return intrinsicHeight;
         }
 
-        public void setScaleType2(ScaleType scaleType) {
+        public void setScaleType(ScaleType scaleType) {
             if (scaleType == null) {
                 return;
             }
@@ -305,16 +305,16 @@ public class CornerImageView extends AppCompatImageView {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView, defStyleAttr, 0);
         // -1 means the attribute is absent, so the default FIT_CENTER is kept.
-        final int index = arr.getInt(0, -1);
+        final int index = arr.getInt(R.styleable.CornerImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
         }
 
-        float topLeftRadius = arr.getDimensionPixelSize(2, 0);
-        float topRightRadius = arr.getDimensionPixelSize(5, 0);
-        float bottomLeftRadius = arr.getDimensionPixelSize(1, 0);
-        float bottomRightRadius = arr.getDimensionPixelSize(4, 0);
-        float radius = arr.getDimensionPixelSize(3, 0);
+        float topLeftRadius = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_top_left_radius, 0);
+        float topRightRadius = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_top_right_radius, 0);
+        float bottomLeftRadius = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_bottom_left_radius, 0);
+        float bottomRightRadius = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_bottom_right_radius, 0);
+        float radius = arr.getDimensionPixelSize(R.styleable.CornerImageView_corner_radius, 0);
         // A positive uniform radius overrides every per-corner value.
         if (topLeftRadius < 0 || topRightRadius < 0 || bottomLeftRadius < 0 || bottomRightRadius < 0 || radius < 0) {
             throw new IllegalArgumentException("radius values cannot be negative.");
@@ -381,7 +381,7 @@ public class CornerImageView extends AppCompatImageView {
     public void setImageDrawable(Drawable drawable) {
         // Cleared so that setting the same resource id later reloads it instead of being skipped.
         imageResId = 0;
-        this.drawable = RoundedBitmapDrawable2.wrapDrawable(drawable, getResources());
+        this.drawable = RoundedCornerDrawable.wrapDrawable(drawable, getResources());
         super.setImageDrawable(this.drawable);
         updateDrawable();
     }
@@ -409,7 +409,7 @@ public class CornerImageView extends AppCompatImageView {
     @Override
     public void setImageBitmap(Bitmap bm) {
         imageResId = 0;
-        drawable = RoundedBitmapDrawable2.fromBitmap(bm, getResources());
+        drawable = RoundedCornerDrawable.fromBitmap(bm, getResources());
         super.setImageDrawable(drawable);
         updateDrawable();
     }
@@ -420,12 +420,12 @@ public class CornerImageView extends AppCompatImageView {
      * does nothing.
      */
     private void updateDrawable() {
-        if (!(drawable instanceof RoundedBitmapDrawable2)) {
+        if (!(drawable instanceof RoundedCornerDrawable)) {
             return;
         }
 
-        ((RoundedBitmapDrawable2) drawable).setScaleType2(scaleType);
-        ((RoundedBitmapDrawable2) drawable).setRadii(radii);
+        ((RoundedCornerDrawable) drawable).setScaleType(scaleType);
+        ((RoundedCornerDrawable) drawable).setRadii(radii);
     }
 
     private Drawable loadDrawable() {
@@ -436,6 +436,6 @@ public class CornerImageView extends AppCompatImageView {
 
         // An id of 0 yields null, so the view ends up with no drawable.
         Drawable d = imageResId != 0 ? resources.getDrawable(imageResId) : null;
-        return RoundedBitmapDrawable2.wrapDrawable(d, getResources());
+        return RoundedCornerDrawable.wrapDrawable(d, getResources());
     }
 }
