@@ -488,10 +488,10 @@ public class NavigationFragment extends BaseDialogFragment {
      * false is the entry: alpha 0 to 1, moving from +24% to 0. Both last 480 ms. fillAfter keeps
      * the end state, so an exited header stays hidden until clearAnimation().
      */
-    private AnimationSet createHeaderAnimation(boolean clockwise) {
-        float fromY = clockwise ? 0f : 0.24f;
-        float toY = clockwise ? -0.24f : 0f;
-        AlphaAnimation alphaAnim = clockwise ? new AlphaAnimation(1f, 0f) : new AlphaAnimation(0f, 1f);
+    private AnimationSet createHeaderAnimation(boolean exit) {
+        float fromY = exit ? 0f : 0.24f;
+        float toY = exit ? -0.24f : 0f;
+        AlphaAnimation alphaAnim = exit ? new AlphaAnimation(1f, 0f) : new AlphaAnimation(0f, 1f);
         TranslateAnimation translateAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f,
             Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY);
 

@@ -7,6 +7,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -33,7 +34,6 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.AdChoicesNativeAd;
@@ -138,7 +138,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     private ImageView coverImage;
     private ImageView iconImage;
     private TextView actionButton;
-    private AlertDialog mTipMarkDialog;
+    private AlertDialog updateDialog;
     private BaseNativeAd currentAd;
 
     private void showAd(@NonNull BaseNativeAd ad) {
@@ -151,19 +151,19 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // The small layout is used only when the ad has neither a cover bitmap nor a cover URL.
         // This choice also decides whether the icon is drawn circular.
         int layoutId = ad.coverBitmap == null && TextUtils.isEmpty(ad.coverUrl) ? R.id.layout_splash_ad_small : R.id.layout_splash_ad_large;
-        ViewStub viewStub = (ViewStub) rootView.findViewById(layoutId);
+        ViewStub viewStub = rootView.findViewById(layoutId);
         // findViewById no longer finds a ViewStub once it has been inflated, so on a repeat showAd
         // the layout already in place is reused.
         if (viewStub != null) viewStub.inflate();
 
-        coverImage = (ImageView) rootView.findViewById(R.id.iv_splash_ad_cover);
+        coverImage = rootView.findViewById(R.id.iv_splash_ad_cover);
 
-        iconImage = (ImageView) rootView.findViewById(R.id.iv_splash_ad_icon);
-        FrameLayout adChoiceLayout = (FrameLayout) rootView.findViewById(R.id.choice_splash_fb);
-        TextView titleView = (TextView) rootView.findViewById(R.id.tv_splash_ad_title);
-        TextView summaryView = (TextView) rootView.findViewById(R.id.tv_splash_ad_desc);
-        actionButton = (TextView) rootView.findViewById(R.id.tv_splash_ad_action);
-        loadingBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.loading_redirect_splash);
+        iconImage = rootView.findViewById(R.id.iv_splash_ad_icon);
+        FrameLayout adChoiceLayout = rootView.findViewById(R.id.choice_splash_fb);
+        TextView titleView = rootView.findViewById(R.id.tv_splash_ad_title);
+        TextView summaryView = rootView.findViewById(R.id.tv_splash_ad_desc);
+        actionButton = rootView.findViewById(R.id.tv_splash_ad_action);
+        loadingBar = rootView.findViewById(R.id.loading_redirect_splash);
 
         if (adContainer.indexOfChild(adLayout) == -1) {
             adContainer.removeAllViews();
@@ -193,7 +193,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 actionButton.setVisibility(View.INVISIBLE);
                 loadingBar.setVisibility(View.VISIBLE);
                 handler.removeMessages(102);
-                ad.setAdListener((AdListener) null);
+                ad.setAdListener(null);
             }
         });
         adLabel.setVisibility(View.VISIBLE);
@@ -204,8 +204,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             adContainer.removeAllViews();
             ((AdmobNativeAd) ad).inflateInto(adContainer, R.layout.layout_splash_admob_ad);
 
-            actionButton = (TextView) rootView.findViewById(R.id.ad_call_to_action);
-            loadingBar = (ContentLoadingProgressBar) rootView.findViewById(R.id.progressForwarding);
+            actionButton = rootView.findViewById(R.id.ad_call_to_action);
+            loadingBar = rootView.findViewById(R.id.progressForwarding);
             adContainer.setPadding(0, EventTracker.dpToPx(context, 24.0f), 0, 0);
 
             currentAd = ad;
@@ -225,12 +225,12 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                     iconImage.setImageDrawable(toCircularDrawable(ad.iconBitmap));
                 } else {
                     iconImage.setImageBitmap(ad.iconBitmap);
-                    iconImage.setBackgroundColor(0);
+                    iconImage.setBackgroundColor(Color.TRANSPARENT);
                 }
             } else {
                 if (TextUtils.isEmpty(ad.iconUrl)) {
                     iconImage.setImageResource(R.drawable.ic_ad_icon_default);
-                    iconImage.setBackgroundColor(0);
+                    iconImage.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // The icon may arrive later. updateIconForAd ignores the callback unless this
                     // ad is still the current one.
@@ -238,8 +238,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 }
             }
 
-            boolean coverExists = coverImage != null;
-            if (coverExists) {
+            if (coverImage != null) {
                 coverImage.setVisibility(View.VISIBLE);
                 if (ad.coverBitmap != null && !ad.coverBitmap.isRecycled()) {
                     coverImage.setImageBitmap(ad.coverBitmap);
@@ -256,8 +255,8 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
 
             // A Facebook ad registers only the action button as clickable; every other ad
             // registers the whole layout.
-            boolean registered = ad instanceof FacebookNativeAd;
-            if (registered) {
+            boolean facebookAd = ad instanceof FacebookNativeAd;
+            if (facebookAd) {
                 ad.registerView(actionButton);
             } else {
                 ad.registerView(adLayout);
@@ -268,7 +267,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             if (adChoiceLayout != null) {
                 adChoiceLayout.removeAllViews();
             }
-            if (adChoiceLayout != null && registered) {
+            if (adChoiceLayout != null && facebookAd) {
                 NativeAd nativeAd = ((FacebookNativeAd) ad).getNativeAd();
                 if (nativeAd != null) {
                     AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
@@ -293,7 +292,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
                 iconImage.setImageDrawable(toCircularDrawable(ad.iconBitmap));
             } else {
                 iconImage.setImageBitmap(ad.iconBitmap);
-                iconImage.setBackgroundColor(0);
+                iconImage.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
@@ -534,15 +533,15 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     }
 
     private void initViews() {
-        closeButton = (ImageView) rootView.findViewById(R.id.iv_close_splash);
+        closeButton = rootView.findViewById(R.id.iv_close_splash);
         closeButton.setOnClickListener(this);
 
-        countdownBar = (ProgressBar) rootView.findViewById(R.id.countdown_progressbar);
+        countdownBar = rootView.findViewById(R.id.countdown_progressbar);
         countdownBar.setOnClickListener(this);
 
-        adContainer = (FrameLayout) rootView.findViewById(R.id.layout_splash_ad_container);
-        adLayout = (LinearLayout) rootView.findViewById(R.id.layout_splash_ad);
-        adLabel = (TextView) rootView.findViewById(R.id.tv_ad_label);
+        adContainer = rootView.findViewById(R.id.layout_splash_ad_container);
+        adLayout = rootView.findViewById(R.id.layout_splash_ad);
+        adLabel = rootView.findViewById(R.id.tv_ad_label);
 
         View clipLogo = rootView.findViewById(R.id.clip_logo);
         clipLogo.setBackgroundResource(R.drawable.clip_splash_logo);
@@ -588,7 +587,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         // enable means the dialog never shows.
         int maxTimes = updateInfo.optInt("max_times");
         int interval = updateInfo.optInt("interval_hour");
-        int latest_version = updateInfo.optInt("latest_version");
+        int latestVersion = updateInfo.optInt("latest_version");
         JSONArray descArray = updateInfo.optJSONArray("desc");
 
         StringBuilder newFeatureBuilder = new StringBuilder();
@@ -604,7 +603,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             return;
         }
 
-        if (EventTracker.isUpToDate(context, latest_version)) {
+        if (EventTracker.isUpToDate(context, latestVersion)) {
             return;
         }
 
@@ -618,8 +617,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
             return;
         }
 
-        String newFeature = newFeatureBuilder.toString();
-        showUpdateDialog(newFeature);
+        showUpdateDialog(newFeatureBuilder.toString());
 
         // The time and count are stored only after the dialog has actually been shown.
         PrefUtils.putLong(context, "key_last_show_update_millis", System.currentTimeMillis());
@@ -629,30 +627,30 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
     private void showUpdateDialog(String desc) {
         @SuppressLint("InflateParams")
         View layoutView = LayoutInflater.from(context).inflate(R.layout.layout_update_dialog, null);
-        TextView textView = (TextView) layoutView.findViewById(R.id.tv_update_desc);
+        TextView textView = layoutView.findViewById(R.id.tv_update_desc);
         textView.setText(desc);
-        mTipMarkDialog = new AlertDialog.Builder(context).setView(layoutView).create();
+        updateDialog = new AlertDialog.Builder(context).setView(layoutView).create();
 
         layoutView.findViewById(R.id.iv_close_update).setOnClickListener(v -> dismissUpdateDialog(v));
         layoutView.findViewById(R.id.tv_update_sure).setOnClickListener(v -> openRatingPage(v));
 
         // A dialog that is already showing is not shown again.
-        if (mTipMarkDialog != null && !mTipMarkDialog.isShowing()) {
-            mTipMarkDialog.show();
+        if (updateDialog != null && !updateDialog.isShowing()) {
+            updateDialog.show();
         }
     }
 
     private void dismissUpdateDialog(View view) {
-        if (mTipMarkDialog != null && mTipMarkDialog.isShowing()) {
-            mTipMarkDialog.dismiss();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
         }
     }
 
     private void openRatingPage(View view) {
         MarketUtils.openMarket(context, context.getPackageName());
 
-        if (mTipMarkDialog != null && mTipMarkDialog.isShowing()) {
-            mTipMarkDialog.dismiss();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.dismiss();
         }
     }
 
@@ -663,7 +661,7 @@ public class SplashFragment extends DialogFragment implements View.OnClickListen
         if (currentAd != null) {
             // The listener is cleared so that ad callbacks no longer reach this fragment after it
             // is destroyed.
-            currentAd.setAdListener((AdListener) null);
+            currentAd.setAdListener(null);
 
             if (currentAd instanceof AdmobNativeAd) {
                 ((AdmobNativeAd) currentAd).destroy(true);
