@@ -329,7 +329,7 @@ public class FullNativeAdActivity extends Activity {
             currentAd.setAdListener(null);
         }
 
-        if (currentAd != null && currentAd instanceof AdmobNativeAd) {
+        if (currentAd instanceof AdmobNativeAd) {
             ((AdmobNativeAd) currentAd).destroy();
         }
 

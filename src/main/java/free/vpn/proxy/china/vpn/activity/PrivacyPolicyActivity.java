@@ -13,7 +13,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WebView webView = (WebView) findViewById(R.id.policy_web_view);
+        WebView webView = findViewById(R.id.policy_web_view);
         webView.loadUrl("http://www.policy-site.example/?p=9");
     }
 

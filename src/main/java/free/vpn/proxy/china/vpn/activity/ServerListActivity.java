@@ -50,7 +50,7 @@ import java.util.Map;
  */
 public class ServerListActivity extends BaseActivity {
 
-    private List<ServerListFragment> fragments = new ArrayList();
+    private List<ServerListFragment> fragments = new ArrayList<>();
     private List<String> tabTitles = new ArrayList<>();
     private FragmentTabAdapter pagerAdapter;
     private StepReceiver stepReceiver;
@@ -254,7 +254,7 @@ public class ServerListActivity extends BaseActivity {
     class BuyResultReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Map<String, String> params = new HashMap();
+            Map<String, String> params = new HashMap<>();
             params.put("vip_type", BillingAgent.currentVipType);
             params.put("vpn_connected", String.valueOf(VpnManager.getCachedInstance().isVpnRunning()));
 
@@ -285,7 +285,7 @@ public class ServerListActivity extends BaseActivity {
 
                 String extServerName = ServerConfigManager.getInstance().getExtServerName();
                 // Rebuild the pages only when the ext tab appears or disappears
-                if (hasExtServer == TextUtils.isEmpty(ServerConfigManager.getInstance().getExtServerName())) {
+                if (hasExtServer == TextUtils.isEmpty(extServerName)) {
                     // Reached only when EXT presence flipped. An appearing name is inserted at
                     // index 0. A vanished one removes index 0, which is the EXT page while
                     // hasExtServer was true.

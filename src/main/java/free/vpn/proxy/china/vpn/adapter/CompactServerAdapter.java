@@ -160,10 +160,9 @@ public class CompactServerAdapter extends ClickableAdapter {
             viewHolder.areaView.setText(serverInfo.getArea());
         }
 
-        // Same as level <= 0 && (AppState.vip || !serverInfo.isVip()). A busy server shows the
-        // full icon unless a non-VIP user is looking at a VIP server, who sees the VIP text
-        // instead.
-        if (serverInfo.getSignalLevel() <= 0 && (AppState.vip || !AppState.vip && !serverInfo.isVip())) {
+        // A busy server shows the full icon unless a non-VIP user is looking at a VIP server, who
+        // sees the VIP text instead.
+        if (serverInfo.getSignalLevel() <= 0 && (AppState.vip || !serverInfo.isVip())) {
             // Text is cleared here and icons in the other branches because views are recycled
             // between rows.
             viewHolder.signalView.setText("");

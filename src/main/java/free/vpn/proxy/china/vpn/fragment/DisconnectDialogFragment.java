@@ -1,6 +1,7 @@
 package free.vpn.proxy.china.vpn.fragment;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -12,7 +13,6 @@ import android.view.ViewGroup;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.ad.AdLoader;
-import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.nativead.BaseNativeAd;
 
@@ -37,7 +37,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        nativeAdView = (NativeAdView) view.findViewById(R.id.native_ad_view);
+        nativeAdView = view.findViewById(R.id.native_ad_view);
         nativeAdView.setLayoutRes(R.layout.layout_native_ad_view);
         view.findViewById(R.id.disconnect_done_tv).setOnClickListener(clickListener);
         view.findViewById(R.id.disconnect_cancel_tv).setOnClickListener(clickListener);
@@ -53,7 +53,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
             dialog.getWindow().setLayout(dm.widthPixels, ViewGroup.LayoutParams.MATCH_PARENT);
             // An alpha of zero makes the window background fully transparent, so only the layout's
             // own drawing is visible.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x000000));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The back key and outside touches cannot close it; only the two buttons dismiss it.
             dialog.setCancelable(false);
         }
@@ -65,7 +65,7 @@ public class DisconnectDialogFragment extends BaseDialogFragment {
         // The listener is cleared before release so that no ad callback reaches this fragment
         // afterwards.
         if (nativeAd != null) {
-            nativeAd.setAdListener((AdListener) null);
+            nativeAd.setAdListener(null);
             nativeAd.release();
         }
     }

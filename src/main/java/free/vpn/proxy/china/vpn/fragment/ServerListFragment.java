@@ -94,8 +94,8 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
         servers.clear();
         servers.addAll(buildServerList());
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_server);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.layout_swipe_refresh);
+        recyclerView = view.findViewById(R.id.rv_server);
+        swipeRefresh = view.findViewById(R.id.layout_swipe_refresh);
         swipeRefresh.setOnRefreshListener(() -> refreshFromPull());
 
         // A check started elsewhere is already in progress; show its spinner.
@@ -103,7 +103,7 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             swipeRefresh.setRefreshing(true);
         }
 
-        emptyLayout = (RelativeLayout) view.findViewById(R.id.layout_server_empty);
+        emptyLayout = view.findViewById(R.id.layout_server_empty);
         if (servers.size() == 0) {
             recyclerView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
@@ -226,14 +226,14 @@ public class ServerListFragment extends BaseDialogFragment implements View.OnCli
             return result;
         }
 
-        // Header entry placed before the real servers
-        ServerInfo dummyServer = new ServerInfo();
-        dummyServer.setType(2);
-        dummyServer.setId(3001);
-        dummyServer.setLevel(2);
-        dummyServer.setVip(serverType == ServerSource.FREE ? false : true);
-        dummyServer.setServerSource(serverType);
-        result.add(0, dummyServer);
+        // Automatic (optimal location) entry placed before the real servers
+        ServerInfo autoServer = new ServerInfo();
+        autoServer.setType(2);
+        autoServer.setId(3001);
+        autoServer.setLevel(2);
+        autoServer.setVip(serverType != ServerSource.FREE);
+        autoServer.setServerSource(serverType);
+        result.add(0, autoServer);
 
         return result;
     }

@@ -221,7 +221,7 @@ public class VpnStatusView extends ConstraintLayout {
         // null check on maintainLayout keeps inflation to the first call.
         if (maintainLayout == null) {
             ((ViewStub) findViewById(R.id.stub_maintain)).inflate();
-            maintainLayout = (LinearLayout) findViewById(R.id.layout_maintain);
+            maintainLayout = findViewById(R.id.layout_maintain);
             maintainLayout.findViewById(R.id.tv_got_it).setOnClickListener(clickListener);
         } else if (!maintainLayout.isShown()) {
             maintainLayout.setVisibility(VISIBLE);
