@@ -37,6 +37,8 @@ public class StubServer {
     private final List<HttpServer> httpServers = new ArrayList<>();
     // Listening and accepted sockets, all closed by stop().
     private final List<Closeable> sockets = Collections.synchronizedList(new ArrayList<Closeable>());
+    // A closed listener lets its port go only once its accept thread wakes: stop() waits for them.
+    private final List<Thread> acceptors = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         if (args.length < 2) {
@@ -123,7 +125,7 @@ public class StubServer {
     private void listenEcho(String host, int port) throws IOException {
         final ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName(host));
         sockets.add(serverSocket);
-        daemon(() -> {
+        acceptors.add(daemon(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     final Socket client = serverSocket.accept();
@@ -138,7 +140,7 @@ public class StubServer {
                 } catch (IOException ignored) {
                 }
             }
-        });
+        }));
     }
 
     public void stop() {
@@ -151,12 +153,20 @@ public class StubServer {
             } catch (IOException ignored) {
             }
         }
+        for (Thread acceptor : acceptors) {
+            try {
+                acceptor.join(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -161,16 +160,7 @@ public class ConnectFlowTest extends ConnectBase {
     /** Restarts the stand-in server with a data file and has the app load its list. */
     private void serve(String data) throws Exception {
         server.stop();
-        // A closed listener is let go once its accept thread wakes: retry a bind that came too soon.
-        for (int i = 0; ; i++) {
-            try {
-                server = StubServer.start(18080, data);
-                break;
-            } catch (BindException e) {
-                if (i == 50) throw e;
-                Thread.sleep(20);
-            }
-        }
+        server = StubServer.start(18080, data);
         new ServerListLoader(app).run();
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,16 +65,8 @@ abstract class ServerListBase {
             server.stop();
             server = null;
         }
-        // A closed listener is let go once its accept thread wakes: retry a bind that came too soon.
-        for (int i = 0; data != null && server == null; i++) {
-            try {
-                server = StubServer.start(18080, data);
-            } catch (BindException e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(20);
-            }
+        if (data != null) {
+            server = StubServer.start(18080, data);
         }
     }
 
