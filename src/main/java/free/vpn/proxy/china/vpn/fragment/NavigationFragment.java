@@ -477,7 +477,7 @@ public class NavigationFragment extends BaseDialogFragment {
         if (subscription == null) return "non";
 
         if (subscription.getExpireTime() > System.currentTimeMillis()) {
-            return VpnConfig.account.getSubscription().getType();
+            return subscription.getType();
         } else {
             return "non";
         }
